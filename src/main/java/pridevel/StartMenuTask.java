@@ -1,0 +1,19 @@
+package pridevel;
+
+/**
+ * Shows the Testing menu once the update check finishes.
+ */
+final class StartMenuTask implements Runnable
+{
+	private final Testing owner;
+	
+	StartMenuTask(Testing owner)
+	{
+		this.owner = owner;
+	}
+	
+	public final void run()
+	{
+		Testing.runMenu(owner);
+	}
+}

@@ -1,0 +1,49 @@
+package pridevel;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Updater;
+
+/**
+ * Minimal MIDlet that runs the update check, then shows an exit menu.
+ */
+public class Testing extends MIDlet
+{
+	public void startApp()
+	{
+		// This updater is not registered, unlike the one in MobileQuestMIDlet.
+		Updater updater = new Updater(Display.getDisplay(this));
+		
+		if (updater.isCheckRequired())
+		{
+			updater.check(new StartMenuTask(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
+		}
+		else
+		{
+			showMenu();
+		}
+	}
+	
+	private void showMenu()
+	{		
+		Display.getDisplay(this).setCurrent(new ExitMenu(new ExitTask(this)));
+	}
+	
+	public void pauseApp()
+	{
+	}
+	
+	public void destroyApp(boolean unconditional)
+	{
+		notifyDestroyed();
+	}
+	
+	/**
+	 * Static entry point so StartMenuTask can reach the private showMenu.
+	 */
+	static void runMenu(Testing testing)
+	{
+		testing.showMenu();
+	}
+}

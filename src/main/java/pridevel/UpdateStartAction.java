@@ -1,0 +1,19 @@
+package pridevel;
+
+/**
+ * This action calls showPlayer on the MIDlet.
+ */
+final class UpdateStartAction implements Runnable {
+    private final MobileQuestMIDlet midlet;
+
+    UpdateStartAction(MobileQuestMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /**
+     * Holds only the MIDlet, so it can be run repeatedly.
+     */
+    public final void run() {
+        midlet.showPlayer();
+    }
+}
