@@ -49,9 +49,9 @@ public final class ItemUseMenu extends ScrollList {
     /**
      * Set the text renderer
      */
-    public final ScrollList setRenderer(TextRenderer renderer) {
-        super.setRenderer(renderer);
-        menu.setRenderer(renderer);
+    public final ScrollList setFont(TextRenderer renderer) {
+        super.setFont(renderer);
+        menu.setFont(renderer);
         return this;
     }
 
@@ -62,7 +62,7 @@ public final class ItemUseMenu extends ScrollList {
         super.saveState(map);
         // restoreState must read back these same names, "items" and "table".
         map.putVector("items", items2);
-        map.putPrefixed("table", counts);
+        map.putSubtable("table", counts);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class ItemUseMenu extends ScrollList {
             }
 
             // Set the area again and paint
-            menu.setArea(mx, my, width, height);
+            menu.setBounds(mx, my, width, height);
             menu.paint(g);
         }
     }
@@ -135,7 +135,7 @@ public final class ItemUseMenu extends ScrollList {
     /**
      * Remove all items and their counts.
      */
-    public final void layoutLines() {
+    public final void clearAll() {
         // Clear the item list
         items2.removeAllElements();
         // Clears only the data. The shown rows change on the next paint.
@@ -177,7 +177,7 @@ public final class ItemUseMenu extends ScrollList {
      * Indicate whether the item is on the list (index true) or in the count
      * table (index false)
      */
-    public final boolean hasItem(String which, boolean index) {
+    public final boolean isSet(String which, boolean index) {
         if (index) {
             // The list compares raw names while the table uses StringUtil.toKey, so the two
             // answers can differ.
@@ -214,7 +214,7 @@ public final class ItemUseMenu extends ScrollList {
      * Begin the item use process if there is an item selected. Subsequent calls
      * will select a target for that item and apply the use.
      */
-    public final void useItem() {
+    public final void useSelected() {
         // Check how to handle this item
         if (inUseMode) {
             // See what target is chosen
@@ -305,7 +305,7 @@ public final class ItemUseMenu extends ScrollList {
     /**
      * Disable item use mode. Returns true if it was enabled.
      */
-    public final boolean cancelUse() {
+    public final boolean toggleView() {
         if (inUseMode) {
             resetUse();
             return true;
@@ -325,24 +325,24 @@ public final class ItemUseMenu extends ScrollList {
     /**
      * Select the previous usable option
      */
-    public final void selectPrevious() {
+    public final void moveUp() {
         if (inUseMode) {
             // In use mode the keys move the overlay while the list underneath stays put.
-            menu.selectPrevious();
+            menu.moveUp();
             return;
         }
-        super.selectPrevious();
+        super.moveUp();
     }
 
     /**
      * Select the next usable option
      */
-    public final void selectNext() {
+    public final void moveDown() {
         if (inUseMode) {
-            menu.selectNext();
+            menu.moveDown();
             return;
         }
-        super.selectNext();
+        super.moveDown();
     }
 
     /**

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameData;
-import unnamed.Updater;
+import unnamed.KeyLayoutScreen;
+import unnamed.QuestInterpreter2;
 
 /**
  * Main MIDlet: wires the quest player, a free-text input box and the file browser, and can run an
@@ -14,54 +14,54 @@ import unnamed.Updater;
  */
 public class MobileQuestMIDlet extends MIDlet
 {
-	private Updater updater;
+	private KeyLayoutScreen updater;
 	
-	private GameData gameData;
-	private QuestPlayer player;
+	private QuestInterpreter2 gameData;
+	private QuestCanvas player;
 	private TextBox inputBox;
 	private FileBrowser browser;
 	
 	public MobileQuestMIDlet()
 	{
-		updater = new Updater(Display.getDisplay(this));
+		updater = new KeyLayoutScreen(Display.getDisplay(this));
 		// Registered right after construction and before any other component is built.
-		Updater.register(updater);
+		KeyLayoutScreen.setInstance(updater);
 	
-		gameData = new GameData();
-		player = new QuestPlayer(gameData);
+		gameData = new QuestInterpreter2();
+		player = new QuestCanvas(gameData);
 		
 		// Each action holds this MIDlet and calls back into the package-level handlers below.
-		player.setUpdateAction(new UpdateAction(this)).setRestartAction(new RestartAction(this)).setBrowseAction(new BrowseAction(this)).setInputAction(new InputAction(this));
+		player.setRedefineKeysAction(new PlayerLoadAction(this)).setExitAction(new PlayerSaveAction(this)).setQuestFileAction(new PlayerMenuAction(this)).setLoadAction(new PlayerBackAction(this));
 				
 		// The text box takes up to 1024 characters with no input constraint (0 is TextField.ANY).
 		inputBox = new TextBox("Input value", "", 1024, 0);
 		inputBox.addCommand(new Command("Accept", Command.SCREEN, 1));
-		inputBox.setCommandListener(new InputListener(this));	
+		inputBox.setCommandListener(new InputCommandListener(this));	
 		
 		browser = new FileBrowser(Display.getDisplay(this));
-		browser.setExitListener(new BrowserExitAction(this));
+		browser.setExitListener(new ShowInputAction(this));
 	}
 	
 	//UI Events Handlers
-	final void checkUpdate()
+	final void checkForUpdates()
 	{
 		// Reset before check so an earlier result does not carry over into this run.
-		updater.reset();
-		updater.check(new UpdateFinishedAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));	
+		updater.clearLayout();
+		updater.show(new UpdateStartAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));	
 	}
 	
-	final void restartQuest()
+	final void showPlayer()
 	{
-		player.restart();
+		player.notifyKeysUpdated();
 		Display.getDisplay(this).setCurrent(player);
 	}
 	
-	final void openBrowser()
+	final void loadBrowser()
 	{
 		browser.reload();
 	}
 	
-	final void loadSelectedFile()
+	final void openSelectedQuest()
 	{
 		String fileName = browser.getSelectedFile();
 		// Switches to the player before the load starts, so the player is shown even when no file
@@ -70,7 +70,7 @@ public class MobileQuestMIDlet extends MIDlet
 		if (fileName != null)
 		{
 			// Loading runs on its own thread so the UI event thread is not blocked.
-			new Thread(new QuestLoader(this).createTask(fileName)).start();
+			new Thread(new QuestDownloadTask(this).setPath(fileName)).start();
 		}
 	}
 	
@@ -84,9 +84,9 @@ public class MobileQuestMIDlet extends MIDlet
 	{
 		// When a check is required, StartAction runs once it finishes; otherwise the initial quest
 		// loads right away.
-		if (updater.isCheckRequired())
+		if (updater.loadLayout())
 		{
-			updater.check(new StartAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
+			updater.show(new UpdateFinishAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
 		}
 		else
 		{
@@ -98,7 +98,7 @@ public class MobileQuestMIDlet extends MIDlet
 	{
 		Display.getDisplay(this).setCurrent(player);
 		// The initial quest comes from a resource inside the application jar.
-		player.load("/res/qst/init.qst");
+		player.compileSource("/res/qst/init.qst");
 	}
 	
 	public void pauseApp()
@@ -109,7 +109,7 @@ public class MobileQuestMIDlet extends MIDlet
 	{
 		// Browser state is saved first, then game data closed, then the destroy is reported.
 		browser.saveState();
-		gameData.close();
+		gameData.unload();
 		notifyDestroyed();
 	}
 	
@@ -117,10 +117,10 @@ public class MobileQuestMIDlet extends MIDlet
 	static void loadTypedQuest(MobileQuestMIDlet midlet)
 	{
 		Display.getDisplay(midlet).setCurrent(midlet.player);
-		midlet.player.enterValue(midlet.inputBox.getString());
+		midlet.player.submitInput(midlet.inputBox.getString());
 	}
 	
-	static QuestPlayer getPlayer(MobileQuestMIDlet midlet)
+	static QuestCanvas getPlayer(MobileQuestMIDlet midlet)
 	{
 		return midlet.player;
 	}	

@@ -106,7 +106,7 @@ public final class QuestCanvas extends Canvas implements Console {
     private ScrollList menu;
     private ScrollList commandMenu;
     private Hashtable commandMap = new Hashtable();
-    private Inventory inventory;
+    private ItemUseMenu inventory;
 
     private WrappedTextArea logPanel;
     private boolean showLog = false;
@@ -167,16 +167,16 @@ public final class QuestCanvas extends Canvas implements Console {
                 .setFont(this.font)
                 ;
         this.menu = new ScrollList()
-                .setItemColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
-                .setBorder(2, 0x00000000, 0x00ffffff)
-                .setItems(menuItems)
+                .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
+                .setScroll(2, 0x00000000, 0x00ffffff)
+                .addItems(menuItems)
                 .setFont(this.font)
                 ;
         // Needs the items and font set first, since the bounds come from the preferred size.
         layoutMenu();
         this.commandMenu = new ScrollList()
-                .setItemColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
-                .setBorder(2, 0x00000000, 0x00ffffff)
+                .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
+                .setScroll(2, 0x00000000, 0x00ffffff)
                 .setFont(this.font)
                 ;
 
@@ -186,17 +186,17 @@ public final class QuestCanvas extends Canvas implements Console {
         // back into this console from inside setConsole.
         this.interpreter.setConsole(this);
 
-        this.inventory = new Inventory()
-                .setListener(new InventoryAction(this))
+        this.inventory = new ItemUseMenu()
+                .setStore(new StoreAccess(this))
                 ;
         this.inventory
-                .setBorder(2, 0, 0x00ffffff)
+                .setScroll(2, 0, 0x00ffffff)
                 .setBounds(0, 0, getWidth(), getHeight())
-                .setItemColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
+                .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
                 .setFont(this.font)
                 ;
         this.status = new MessageOverlay()
-                .setRepaintListener(new RepaintTask(this))
+                .setCallback(new RepaintTask(this))
                 .setFont(this.font)
                 ;
         this.variablesPanel = new WrappedTextArea()
@@ -207,8 +207,8 @@ public final class QuestCanvas extends Canvas implements Console {
                 .setFont(this.font)
                 ;
         this.listMenu = new ScrollList()
-                .setItemColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
-                .setBorder(2, 0x00000000, 0x00ffffff)
+                .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
+                .setScroll(2, 0x00000000, 0x00ffffff)
                 .setFont(this.font)
                 ;
     }
@@ -217,13 +217,13 @@ public final class QuestCanvas extends Canvas implements Console {
         // Anchored to the bottom-right corner and clamped to the screen; e.g. preferred 300x80 on
         // a 240x320 screen gives bounds (0, 240, 240, 80).
         final int w = Math.min(getWidth(), listMenu.getPreferredWidth());
-        final int h = Math.min(getHeight(), listMenu.getPreferredHeight());
+        final int h = Math.min(getHeight(), listMenu.getContentHeight());
         listMenu.setBounds(getWidth() - w, getHeight() - h, w, h);
     }
 
     private void layoutMenu() {
         final int w = Math.min(getWidth(), menu.getPreferredWidth());
-        final int h = Math.min(getHeight(), menu.getPreferredHeight());
+        final int h = Math.min(getHeight(), menu.getContentHeight());
         menu.setBounds(getWidth() - w, getHeight() - h, w, h);
     }
 
@@ -274,7 +274,7 @@ public final class QuestCanvas extends Canvas implements Console {
         case INPUT_EXITTO_FILE:
             // Saving runs on its own thread so the event thread is not blocked while the record is
             // written.
-            new Thread(new LoadRunnable(this).setPath(input)).start();
+            new Thread(new SaveTask(this).setText(input)).start();
             break;
         default:
             // Input arriving with no request pending is rejected, and the state is not reset in
@@ -289,7 +289,7 @@ public final class QuestCanvas extends Canvas implements Console {
         // wrapped height and pins the menu to the bottom-left.
         final int w = Math.min(getWidth(), commandMenu.getPreferredWidth());
         commandMenu.setBounds(0, 0, w, getHeight());
-        final int h = Math.min(getHeight(), commandMenu.getWrappedHeight());
+        final int h = Math.min(getHeight(), commandMenu.getTotalHeight());
         commandMenu.setBounds(0, getHeight() - h, w, h);
     }
 
@@ -334,7 +334,7 @@ public final class QuestCanvas extends Canvas implements Console {
         if (compiling) {
             g.setColor(0xffffff);
             String title = "MobileQuest v2.0alpha";
-            int width = titleFont.stringWidth(title);
+            int width = titleFont.measureWidth(title);
             // A title too wide for the screen is split at its first space into two centred lines,
             // placed just above and just below the vertical middle; with no space it is not drawn
             // at all.
@@ -343,8 +343,8 @@ public final class QuestCanvas extends Canvas implements Console {
                 if (pos >= 0) {
                     String s1 = title.substring(0, pos);
                     String s2 = title.substring(pos + 1);
-                    int w1 = titleFont.stringWidth(s1);
-                    int w2 = titleFont.stringWidth(s2);
+                    int w1 = titleFont.measureWidth(s1);
+                    int w2 = titleFont.measureWidth(s2);
                     titleFont.drawString(g, s1, (getWidth() - w1) / 2, getHeight() / 2 - titleFont.getHeight());
                     titleFont.drawString(g, s2, (getWidth() + w1) / 2 - w2, getHeight() / 2);
                 }
@@ -360,20 +360,20 @@ public final class QuestCanvas extends Canvas implements Console {
         // Rebuilt from scratch on every open, so the view shows the variables as they are at that
         // moment.
         buf.setLength(0);
-        buf.append(interpreter.dumpVariables(""));
+        buf.append(interpreter.getText(""));
         variablesPanel.refresh();
         variablesPanel.scrollToStart();
     }
 
     protected final void keyPressed(final int keyCode) {
         if (awaitingKey) {
-            interpreter.keyReceived(getKeyName(keyCode));
+            interpreter.jumpTo(getKeyName(keyCode));
             awaitingKey = false;
             return;
         }
 
         // Action codes come from the configurable key layout; codes not listed here are ignored.
-        switch (KeyLayoutScreen.getInstance().getAction(keyCode)) {
+        switch (KeyLayoutScreen.getInstance().indexOfKey(keyCode)) {
 
         case 0: // toggle log
             showLog = !showLog;
@@ -508,7 +508,7 @@ public final class QuestCanvas extends Canvas implements Console {
             repaint();
             return;
 
-        case 17:
+        case 18:
 
             if (showVariables) {
                 variablesPanel.pageUp();
@@ -530,7 +530,7 @@ public final class QuestCanvas extends Canvas implements Console {
             repaint();
             return;
 
-        case 18:
+        case 17:
 
             if (showVariables) {
                 variablesPanel.scrollDown();
@@ -600,7 +600,7 @@ public final class QuestCanvas extends Canvas implements Console {
     private void runCommand(final int command) {
         // Looks up the label stored by logPair under the menu position; positions without a stored
         // label do nothing.
-        final Object label = commandMap.get(new Integer(command));
+        final Object label = commandMap.get(String.valueOf(command));
         if (label != null) {
             resetToLabel(label.toString());
         }
@@ -613,7 +613,7 @@ public final class QuestCanvas extends Canvas implements Console {
         textPanel.refresh();
         commandMap.clear();
         commandMenu.clear();
-        commandMenu.setSelectedIndex(0);
+        commandMenu.resetSelection(0);
         commandMenu.resetScroll();
         layoutCommandMenu();
         state = 0;
@@ -622,12 +622,12 @@ public final class QuestCanvas extends Canvas implements Console {
 
     private void handleMenuAction(final int code) {
         // The selection is reset before acting, so the menu opens on its first item next time.
-        menu.setSelectedIndex(0);
+        menu.resetSelection(0);
         switch (code) {
 
         case 3: // potential locals
             state = 0;
-            interpreter.printPotentialLocals();
+            interpreter.pause();
             showLog = true;
             repaint();
             return;
@@ -641,7 +641,7 @@ public final class QuestCanvas extends Canvas implements Console {
 
         case 1: // reset
             state = 0;
-            interpreter.resetQuest();
+            interpreter.reset();
             inventory.clearAll();
             resetToLabel(null);
             status.clear();
@@ -697,7 +697,7 @@ public final class QuestCanvas extends Canvas implements Console {
         // The selection is reset before any check, so an empty pick still leaves the list at its
         // top.
         final String manualName = listMenu.getItem(index);
-        listMenu.setSelectedIndex(0);
+        listMenu.resetSelection(0);
         if (manualName == null) {
             return;
         }
@@ -719,9 +719,9 @@ public final class QuestCanvas extends Canvas implements Console {
             // spelling.
             interpreter.restore(props.subtable("interpretator"));
             textPanel.restore(props.subtable("text"));
-            commandMenu.restore(props.subtable("menu"));
+            commandMenu.restoreState(props.subtable("menu"));
             commandMap = props.subtableMap("commands");
-            inventory.restore(props.subtable("inventory"));
+            inventory.restoreState(props.subtable("inventory"));
             status.clear();
             status.showTimed(10000, MessageOverlay.withColor("Loaded", 0xffff));
 
@@ -795,7 +795,7 @@ public final class QuestCanvas extends Canvas implements Console {
         // The new item's position becomes its key, so items must be added in the same order as
         // they appear in the menu.
         final int command = commandMenu.getItemCount();
-        commandMap.put(new Integer(command), section);
+        commandMap.put(String.valueOf(command), section);
         commandMenu.addItem(text);
     }
 
@@ -939,13 +939,13 @@ public final class QuestCanvas extends Canvas implements Console {
         record.putSubtable("text", subRecord);
         subRecord.clear();
 
-        root.commandMenu.store(subRecord);
+        root.commandMenu.saveState(subRecord);
         record.putSubtable("menu", subRecord);
         subRecord.clear();
 
-        record.putSubtableMap("commands", root.commandMap);
+        record.putPrefixedCopy("commands", root.commandMap);
 
-        root.inventory.store(subRecord);
+        root.inventory.saveState(subRecord);
         record.putSubtable("inventory", subRecord);
         subRecord.clear();
 
@@ -1001,15 +1001,15 @@ public final class QuestCanvas extends Canvas implements Console {
         textPanel.refresh();
         commandMap.clear();
         commandMenu.clear();
-        commandMenu.setSelectedIndex(0);
+        commandMenu.resetSelection(0);
         commandMenu.resetScroll();
         layoutCommandMenu();
         // Four frames linked in a ring, each shown for 500 ms, turn a spinner while compiling
         // runs.
-        CompileAnimation anim1 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("- Compiling", 0xffff), 500);
-        CompileAnimation anim2 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("\\ Compiling", 0xffff), 500);
-        CompileAnimation anim3 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("| Compiling", 0xffff), 500);
-        CompileAnimation anim4 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("/ Compiling", 0xffff), 500);
+        DelayedRepaintTask anim1 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("- Compiling", 0xffff), 500);
+        DelayedRepaintTask anim2 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("\\ Compiling", 0xffff), 500);
+        DelayedRepaintTask anim3 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("| Compiling", 0xffff), 500);
+        DelayedRepaintTask anim4 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("/ Compiling", 0xffff), 500);
         anim1.setNext(anim2);
         anim2.setNext(anim3);
         anim3.setNext(anim4);
@@ -1020,9 +1020,9 @@ public final class QuestCanvas extends Canvas implements Console {
         // "file:" sources are compiled as files and "/" sources as bundled resources; anything
         // else clears the title flag and throws.
         if (source.startsWith("file:")) {
-            interpreter.compileFile(source);
+            interpreter.loadFile(source);
         } else if (source.startsWith("/")) {
-            interpreter.compileResource(source);
+            interpreter.loadResource(source);
         } else {
             compiling = false;
             throw new IllegalArgumentException();

@@ -17,7 +17,7 @@ final class QuestDownloadTask implements Runnable {
 
     public final void run() {
         // Call setPath first, since a null path is concatenated as the text "null".
-        MobileQuestMIDlet.getPlayer(midlet).openUrl("file:///" + path);
+        MobileQuestMIDlet.getPlayer(midlet).compileSource("file:///" + path);
     }
 
     private String path;

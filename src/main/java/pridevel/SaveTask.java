@@ -26,10 +26,10 @@ final class SaveTask implements Runnable {
         if (text != null && text.length() > 0) {
             QuestCanvas.saveRecord(game, text);
         } else {
-            QuestCanvas.getStatus(game).showMessage(10000, MessageOverlay.withColor("Canceled", 0xffff));
+            QuestCanvas.getStatus(game).showTimed(10000, MessageOverlay.withColor("Canceled", 0xffff));
         }
         // Runs on both paths, so the interpreter always resumes.
-        QuestCanvas.getStatus(game).clearMessage("save");
-        QuestCanvas.getInterpreter(game).resume();
+        QuestCanvas.getStatus(game).remove("save");
+        QuestCanvas.getInterpreter(game).startThread();
     }
 }

@@ -5,14 +5,14 @@ package pridevel;
  */
 public class StoreAccess {
     public String[] lookupKeys(String prefix) {
-        return QuestCanvas.getInterpreter(game).findKeys(prefix);
+        return QuestCanvas.getInterpreter(game).getOptions(prefix);
     }
 
     /**
      * Activating any key always resets the canvas state to 0 afterwards.
      */
     public void storeValue(String key) {
-        QuestCanvas.getInterpreter(game).activate(key);
+        QuestCanvas.getInterpreter(game).startQuest(key);
         QuestCanvas.resetState(game, 0);
     }
 

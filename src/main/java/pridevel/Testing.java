@@ -3,7 +3,7 @@ package pridevel;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Updater;
+import unnamed.KeyLayoutScreen;
 
 /**
  * Minimal MIDlet that runs the update check, then shows an exit menu.
@@ -13,11 +13,11 @@ public class Testing extends MIDlet
 	public void startApp()
 	{
 		// This updater is not registered, unlike the one in MobileQuestMIDlet.
-		Updater updater = new Updater(Display.getDisplay(this));
+		KeyLayoutScreen updater = new KeyLayoutScreen(Display.getDisplay(this));
 		
-		if (updater.isCheckRequired())
+		if (updater.loadLayout())
 		{
-			updater.check(new StartMenuTask(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
+			updater.show(new StartMenuTask(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
 		}
 		else
 		{

@@ -347,11 +347,15 @@ public final class IniStore {
 				// write data-key and data-header data
 				rout.write(thisKey);
 				rout.write(":\n");
-				// write the rest of data 
-				rout.write(actValueS);
-				// data lines with Line Break
-				if (!actValueS.endsWith("\n"))
-					rout.write("\n"); //add linebreak if not written
+				// write the rest of data, line by line; a blank line would end the value when read,
+				// so it is written as a line holding only "\"
+				for (int from = 0, to; from < actValueS.length(); from = to + 1) {
+					if ((to = actValueS.indexOf('\n', from)) < 0)
+						to = actValueS.length();
+					final String valueLine = actValueS.substring(from, to);
+					rout.write(valueLine.trim().length() > 0 ? valueLine : "\\");
+					rout.write("\n");
+				}
 				rout.write("\n");
 			} else {
 				// write data and data key

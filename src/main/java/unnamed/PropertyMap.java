@@ -26,7 +26,7 @@ public final class PropertyMap extends Hashtable {
 		return map;
 	}
 
-	public final PropertyMap putPrefixed(final String prefix, final Hashtable hashtable) {
+	public final PropertyMap putSubtable(final String prefix, final Hashtable hashtable) {
 		final Enumeration keys = hashtable.keys();
 		final Enumeration values = hashtable.elements();
 		while (keys.hasMoreElements() && values.hasMoreElements()) {
@@ -37,7 +37,7 @@ public final class PropertyMap extends Hashtable {
 	}
 
 	public final Hashtable putPrefixedCopy(final String prefix, final Hashtable hashtable) {
-		putPrefixed(prefix, hashtable);
+		putSubtable(prefix, hashtable);
 		return hashtable;
 	}
 

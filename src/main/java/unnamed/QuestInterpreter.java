@@ -1065,7 +1065,7 @@ public final class QuestInterpreter {
     return o;
   }
 
-  public final int countStrings(String str) { return this.strings.addString(str); }
+  public final int internString(String str) { return this.strings.addString(str); }
 
   private String getString(int index) { return this.strings.getString(index); }
 

@@ -16,7 +16,7 @@ import javax.microedition.io.InputConnection;
 public final class QuestInterpreter2 implements Runnable   { 
 
    /** current connected player with engine */
-   private QuestPlayer player; 
+   private Console player; 
 
    /**
     * internal state of interpretator:
@@ -42,7 +42,7 @@ public final class QuestInterpreter2 implements Runnable   {
    public QuestInterpreter2() {
       // The compiler writes compiled script into this engine, so the link must exist before any
       // load call.
-      loader.setEngine(engine);
+      loader.setEmitter(engine);
    }
 
    /**
@@ -245,7 +245,7 @@ public final class QuestInterpreter2 implements Runnable   {
    /**
     * stores engine variables into the specified listener
     */
-   public final void addListener(QuestListener l) {      
+   public final void store(PropertyMap l) {      
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
 
       engine.saveState(l);
@@ -255,7 +255,7 @@ public final class QuestInterpreter2 implements Runnable   {
    /**
     * sets variables to engine from listener
     */
-   public final void removeListener(QuestListener l) {      
+   public final void restore(PropertyMap l) {      
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
 
       engine.loadState(l);
@@ -264,7 +264,7 @@ public final class QuestInterpreter2 implements Runnable   {
    /**
     * sets the player and takes its output stream for logging
     */
-   public final void setPlayer(QuestPlayer _player) {
+   public final void setConsole(Console _player) {
       // Logging output is rebound here, so it is refused while the run thread may be writing to
       // it.
       if (isPlaying()) throw new IllegalStateException("could not change quest player during quest active playing");
@@ -273,7 +273,7 @@ public final class QuestInterpreter2 implements Runnable   {
       engine.setPlayer(player);
       // Loading methods log through this stream, so setPlayer must run before any load or they
       // fail on a null log.
-      log = player.getOutput();
+      log = player.getStream();
       if (log == null) {
          log = System.out;
       }

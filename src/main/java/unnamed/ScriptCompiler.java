@@ -507,9 +507,7 @@ public final class ScriptCompiler {
                 warn("warning: empty expression found");
                 return false;
             }
-            // "and" is searched in the original-case line but "or" in the lowered one, so "AND" is
-            // not found as a word while "OR" is.
-            if ((k = indexOfWord(line, "and")) >= 0 && k > 0 && k < line.length() - 3) {
+            if ((k = indexOfWord(lower, "and")) >= 0 && k > 0 && k < line.length() - 3) {
                 emitter.appendCode(68);
                 len = 3;
             } else if ((k = indexOfOperator(line, "&", "&")) >= 0 && k > 0 && k < line.length() - 1) {

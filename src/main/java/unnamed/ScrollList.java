@@ -46,7 +46,7 @@ public class ScrollList {
     /**
      * Only a width or height change forces a re-wrap; moving the area keeps the cached lines.
      */
-    public final ScrollList setArea(int x, int y, int w, int h) {
+    public final ScrollList setBounds(int x, int y, int w, int h) {
         if (w != this.areaW || h != this.areaH) {
             this.linesValid = false;
             this.paintReady = false;
@@ -86,7 +86,7 @@ public class ScrollList {
     /**
      * Equality rather than identity decides whether the lines are re-wrapped.
      */
-    public ScrollList setRenderer(TextRenderer renderer) {
+    public ScrollList setFont(TextRenderer renderer) {
         if (renderer == null) throw new NullPointerException();
         if (!renderer.equals(this.renderer)) {
             this.paintReady = false;
@@ -116,7 +116,7 @@ public class ScrollList {
      * the end whatever the setters did.
      */
     public void restoreState(PropertyMap section) {
-	setArea(section.getInt("area.x"), section.getInt("area.y"), section.getInt("area.w"), section.getInt("area.h"));
+	setBounds(section.getInt("area.x"), section.getInt("area.y"), section.getInt("area.w"), section.getInt("area.h"));
 	this.items = section.getVector("data");
 	setScroll(section.getInt("scroll.width"), section.getColor("scroll.bgcolor"), section.getColor("scroll.fgcolor"));
 	setColors(section.getColor("bgcolor"), section.getColor("fgcolor"), section.getColor("hgcolor"), section.getColor("hfcolor"));
@@ -235,7 +235,7 @@ public class ScrollList {
      * The helpers mix item and line numbers: selectedIndex is an item index but is compared with
      * and set from line numbers.
      */
-    public void selectPrevious() {
+    public void moveUp() {
         if (!isSelectionVisible()) {
             this.selectedIndex = lastVisibleLine();
         } else {
@@ -250,7 +250,7 @@ public class ScrollList {
         }
     }
 
-    public void selectNext() {
+    public void moveDown() {
         if (!isSelectionVisible()) {
             this.selectedIndex = firstVisibleLine();
         } else {
@@ -430,7 +430,7 @@ public class ScrollList {
 	this.paintReady = false;
     }
 
-    public final int getSize() {
+    public final int getEnabledCount() {
         return this.items.size();
     }
 

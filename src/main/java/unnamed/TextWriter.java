@@ -11,8 +11,8 @@ final class TextWriter extends Writer {
 
   public final void write(char[] cbuf, int off, int len) {
     // Appends straight to the buffer, then forces layout and repaint to be redone.
-    this.area.getText().append(cbuf, off, len);
-    this.area.invalidate();
+    this.area.getBuffer().append(cbuf, off, len);
+    this.area.refresh();
     WrappedTextArea.markLayoutStale(this.area, false);
     WrappedTextArea.markPaintStale(this.area, false);
   }

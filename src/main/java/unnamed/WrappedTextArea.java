@@ -39,7 +39,7 @@ public final class WrappedTextArea {
 
     private boolean scrolling = false;
 
-    public final WrappedTextArea setScrolling(boolean scrolling) {
+    public final WrappedTextArea setAutoScroll(boolean scrolling) {
         this.scrolling = scrolling;
         return this;
     }
@@ -56,7 +56,7 @@ public final class WrappedTextArea {
         return this;
     }
 
-    public final WrappedTextArea setScrollBar(int width, int bg, int fg) {
+    public final WrappedTextArea setBorder(int width, int bg, int fg) {
         boolean widthChanged = width != this.scrollWidth;
         if (widthChanged) {
             this.linesValid = false;
@@ -69,7 +69,7 @@ public final class WrappedTextArea {
         return this;
     }
 
-    public final WrappedTextArea setArea(int x, int y, int w, int h) {
+    public final WrappedTextArea setBounds(int x, int y, int w, int h) {
         if (this.areaW != w || this.areaH != h) {
             this.linesValid = false;
             this.paintReady = false;
@@ -82,7 +82,7 @@ public final class WrappedTextArea {
         return this;
     }
 
-    public final WrappedTextArea setRenderer(TextRenderer renderer) {
+    public final WrappedTextArea setFont(TextRenderer renderer) {
         if (renderer == null) throw new NullPointerException();
         if (!renderer.equals(this.renderer)) {
             this.paintReady = false;
@@ -92,7 +92,7 @@ public final class WrappedTextArea {
         return this;
     }
 
-    public final void saveState(PropertyMap section) {
+    public final void store(PropertyMap section) {
 	WrappedTextArea _this = this;
 	section.put("text", _this.text.toString());
 	section.put("bgcolor", String.valueOf(_this.bgColor));
@@ -111,13 +111,13 @@ public final class WrappedTextArea {
      * Setters run before the flags are forced false, so the restored text is wrapped again on the
      * next paint.
      */
-    public final void restoreState(PropertyMap section) {
+    public final void restore(PropertyMap section) {
 	WrappedTextArea _this = this;
-	_this.setScrolling(section.getBoolean("scrolling"));
-	_this.setArea(section.getInt("area.x"), section.getInt("area.y"), section.getInt("area.w"), section.getInt("area.h"));
+	_this.setAutoScroll(section.getBoolean("scrolling"));
+	_this.setBounds(section.getInt("area.x"), section.getInt("area.y"), section.getInt("area.w"), section.getInt("area.h"));
 	_this.text.setLength(0);
 	_this.text.append(section.getString("text"));
-	_this.setScrollBar(section.getInt("scroll.width"), section.getColor("scroll.bgcolor"), section.getColor("scroll.fgcolor"));
+	_this.setBorder(section.getInt("scroll.width"), section.getColor("scroll.bgcolor"), section.getColor("scroll.fgcolor"));
 	_this.setColors(section.getColor("bgcolor"), section.getColor("fgcolor"));
 	_this.linesValid = false;
 	_this.paintReady = false;
@@ -128,7 +128,7 @@ public final class WrappedTextArea {
      */
     public final WrappedTextArea appendText(String string, int beginIndex, int endIndex) {
         this.text.append(string.substring(beginIndex, endIndex));
-        invalidate();
+        refresh();
         return this;
     }
 
@@ -182,7 +182,7 @@ public final class WrappedTextArea {
         linesValid = true;
     }
 
-    public final void scrollLineDown() {
+    public final void scrollDown() {
         int contentHeight = this.renderer.getHeight() * lineCount;
         if (this.scrollable && this.scrollOffset < contentHeight-this.areaH) {
             this.scrollOffset += this.renderer.getHeight();
@@ -190,14 +190,14 @@ public final class WrappedTextArea {
         }
     }
 
-    public final void scrollLineUp() {
+    public final void scrollUp() {
         if (this.scrollable && this.scrollOffset > 0) {
             this.scrollOffset -= this.renderer.getHeight();
             if (this.scrollOffset < 0) this.scrollOffset = 0;
         }
     }
 
-    public final void scrollPageDown() {
+    public final void pageDown() {
         int contentHeight = this.renderer.getHeight() * lineCount;
         if (this.scrollable && this.scrollOffset < contentHeight-this.areaH) {
             this.scrollOffset += this.areaH;
@@ -205,7 +205,7 @@ public final class WrappedTextArea {
         }
     }
 
-    public final void scrollPageUp() {
+    public final void pageUp() {
         if (this.scrollable && this.scrollOffset > 0) {
             this.scrollOffset -= this.areaH;
             if (this.scrollOffset < 0) this.scrollOffset = 0;
@@ -213,37 +213,51 @@ public final class WrappedTextArea {
     }
 
     /**
-     * The live buffer is returned; outside edits need invalidate() before they show.
+     * The live buffer is returned; outside edits need refresh() before they show.
      */
-    public final StringBuffer getText() {
+    public final StringBuffer getBuffer() {
         return this.text;
     }
 
-    public final void invalidate() {
+    public final void refresh() {
         this.linesValid = false;
         this.paintReady = false;
     }
 
-    public final PrintStream getOutput() {
+    public final PrintStream getPrintStream() {
         return out;
     }
 
-    public final int getFgColor() {
+    /**
+     * Sets the wrapped-lines flag of the area; TextWriter clears it after writing to the buffer.
+     */
+    static final boolean markLayoutStale(WrappedTextArea area, boolean linesValid) {
+        return area.linesValid = linesValid;
+    }
+
+    /**
+     * Sets the paint-ready flag of the area, so the next paint clamps the scroll again.
+     */
+    static final boolean markPaintStale(WrappedTextArea area, boolean paintReady) {
+        return area.paintReady = paintReady;
+    }
+
+    public final int getForegroundColor() {
         return this.fgColor;
     }
 
-    public final int getBgColor() {
+    public final int getBackgroundColor() {
         return this.bgColor;
     }
 
-    public final void resetScroll() {
+    public final void scrollToStart() {
         this.scrollOffset = 0;
     }
 
     /**
      * Lays the text out first so lineCount is current, and stays at 0 when the text fits.
      */
-    public final void scrollToEnd() {
+    public final void showLatest() {
         if (!linesValid) layoutText();
         this.scrollOffset = this.renderer.getHeight() * this.lineCount - this.areaH;
         if (scrollOffset < 0) this.scrollOffset = 0;
