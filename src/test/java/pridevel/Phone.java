@@ -68,6 +68,28 @@ final class Phone {
         pause(100);
     }
 
+    /**
+     * Runs the command of the shown screen that has the given label, as its soft key does.
+     */
+    static void command(String label) {
+        try {
+            java.lang.reflect.Method getCommands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+            getCommands.setAccessible(true);
+            java.util.Vector commands = (java.util.Vector) getCommands.invoke(current(), new Object[0]);
+            for (int i = 0; i < commands.size(); i++) {
+                javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) commands.elementAt(i);
+                if (command.getLabel().equals(label)) {
+                    display().commandAction(command, current());
+                    pause(100);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        throw new AssertionError("no command " + label + " on " + current());
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
