@@ -1,0 +1,41 @@
+package pridevel;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The Testing MIDlet: the key check, then the wrapped text that Left and Right rewrap.
+ */
+public class TestingMidletTest {
+    private static int wrappedLines() {
+        Phone.display().repaint();
+        Phone.display().serviceRepaints();
+        return ((int[]) Phone.field(Phone.current(), "lineBreaks")).length / 2;
+    }
+
+    @Test
+    public void leftNarrowsTheTextAndAnotherKeyExits() {
+        Phone.start("pridevel.Testing");
+        Phone.waitForCurrent("unnamed.KeyLayoutScreen");
+        Phone.press('1');
+        Phone.press(Phone.CALL);
+        Phone.press(Phone.BACK);
+        Phone.press(Phone.POUND);
+        Phone.waitForCurrent("pridevel.ExitMenu");
+
+        int lines = wrappedLines();
+        for (int i = 0; i < 80; i++) {
+            Phone.display().keyPressed(Phone.LEFT);
+        }
+        assertTrue(wrappedLines() > lines);
+        Phone.press(Phone.RIGHT);
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Testing);
+
+        Phone.press('5');
+        Phone.pause(300);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Testing);
+    }
+}
