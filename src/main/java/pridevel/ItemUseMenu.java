@@ -96,7 +96,7 @@ public final class ItemUseMenu extends ScrollList {
             int count = Integer.parseInt(
                     counts.get(StringUtil.toKey(items2.elementAt(i).toString())).toString());
             if (count > 0) {
-                // The label is "count name", for example "3 Rope". useItem strips the text up to
+                // The label is "count name", for example "3 Rope". useSelected strips the text up to
                 // the first space.
                 addItem(count + " " + items2.elementAt(i).toString());
             }

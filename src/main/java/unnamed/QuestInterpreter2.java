@@ -271,7 +271,7 @@ public final class QuestInterpreter2 implements Runnable   {
       this.player = _player;
 
       engine.setPlayer(player);
-      // Loading methods log through this stream, so setPlayer must run before any load or they
+      // Loading methods log through this stream, so setConsole must run before any load or they
       // fail on a null log.
       log = player.getStream();
       if (log == null) {
@@ -443,7 +443,7 @@ public final class QuestInterpreter2 implements Runnable   {
     * unloads quest - just deletes all
     */
    public final void unload() {
-      // State 0 makes every other public method except loading and setPlayer throw.
+      // State 0 makes every other public method except loading and setConsole throw.
       loader.finish();
       engine.clear2();
       state = 0;
