@@ -45,17 +45,9 @@ public class FileBrowserTest {
         Phone.pause(300);
     }
 
-    private static void openBrowser() {
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 5; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void aQuestPickedOnTheCardPlaysWithItsInclude() {
-        openBrowser();
+        Phone.menu(5);
         pick("e/");
         pick("quests/");
         List files = (List) Phone.current();
@@ -67,7 +59,7 @@ public class FileBrowserTest {
         String text = Phone.shown(player, "textPanel");
 
         // the browser opens in the same folder, also after the suite is started again
-        openBrowser();
+        Phone.menu(5);
         Phone.waitForCurrent("javax.microedition.lcdui.List");
         assertEquals("browse.qst", ((List) Phone.current()).getString(0));
         FileBrowser browser = (FileBrowser) Phone.field(Phone.field(Phone.field(player, "loadAction"), "midlet"), "browser");

@@ -17,14 +17,6 @@ public class MenuAndKeysTest {
         return ((Boolean) Phone.field(player, name)).booleanValue();
     }
 
-    private static void menu(int item) {
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < item; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void eachMenuItemAndKeyWorksFromThePlayer() {
         QuestCanvas player = Phone.startPlayer();
@@ -35,7 +27,7 @@ public class MenuAndKeysTest {
         Phone.waitForText(player, "next");
 
         // variables: from the menu and with '*'; back or '*' closes them
-        menu(2);
+        Phone.menu(2);
         assertTrue(flag(player, "showVariables"));
         assertTrue(Phone.shown(player, "variablesPanel").indexOf("y = 2") >= 0);
         Phone.press(Phone.BACK);
@@ -46,13 +38,13 @@ public class MenuAndKeysTest {
         assertFalse(flag(player, "showVariables"));
 
         // reset: variables and inventory cleared, the quest from its start
-        menu(1);
+        Phone.menu(1);
         Phone.waitForText(player, "at the start");
         assertEquals("", Phone.variables(player));
         assertEquals(1, ((ItemUseMenu) Phone.field(player, "inventory")).getCount("Stone", false));
 
         // potential locals, the log on '0', the next font on '#'
-        menu(3);
+        Phone.menu(3);
         assertTrue(flag(player, "showLog"));
         assertTrue(Phone.shown(player, "logPanel").indexOf("potential locals of file 0: y") >= 0);
         Phone.press('0');
@@ -61,14 +53,14 @@ public class MenuAndKeysTest {
         assertTrue(Phone.shown(player, "logPanel").indexOf("now font is") >= 0);
 
         // menus and lists close on back
-        menu(0);
+        Phone.menu(0);
         Phone.waitFor(player, "status", "No saves");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.BACK);
         assertEquals(0, Phone.state(player));
 
         // redefine keys: all asked again; the soft keys swapped are in force and stored
-        menu(6);
+        Phone.menu(6);
         Phone.waitForCurrent("unnamed.KeyLayoutScreen");
         int[] keys = {'1', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#', Phone.RIGHT_SOFT, Phone.LEFT_SOFT,
                 Phone.CALL, Phone.BACK, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.FIRE, '#', '#', '#'};

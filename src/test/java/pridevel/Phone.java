@@ -69,6 +69,17 @@ final class Phone {
     }
 
     /**
+     * Opens the player's menu with the right soft key and runs its item at the given position.
+     */
+    static void menu(int item) {
+        press(RIGHT_SOFT);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
      * Runs the command of the shown screen that has the given label, as its soft key does.
      */
     static void command(String label) {

@@ -30,15 +30,6 @@ public class SaveLoadTest {
         Phone.command("Accept");
     }
 
-    /** Opens the menu and runs its item at the given position. */
-    private static void menu(int item) {
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < item; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     /** Picks a save by its name in the list that "Load state" or "Delete state" shows. */
     private static void pick(String name) {
         unnamed.ScrollList saves = (unnamed.ScrollList) Phone.field(player, "listMenu");
@@ -62,7 +53,7 @@ public class SaveLoadTest {
         Phone.press(Phone.FIRE);
         Phone.waitForText(player, "in room");
 
-        menu(0);
+        Phone.menu(0);
         assertEquals(4, Phone.state(player));
         pick("slot one");
         Phone.waitFor(player, "status", "Loaded");
@@ -73,7 +64,7 @@ public class SaveLoadTest {
         Phone.press(Phone.FIRE);
         Phone.waitForText(player, "in room 7");
 
-        menu(4);
+        Phone.menu(4);
         assertEquals(5, Phone.state(player));
         pick("slot one");
         Phone.waitFor(player, "status", "Deleted");
@@ -90,7 +81,7 @@ public class SaveLoadTest {
         Phone.press(Phone.FIRE);
         saveAs("at label");
         Phone.waitFor(player, "status", "Saved");
-        menu(0);
+        Phone.menu(0);
         pick("at label");
         Phone.waitForText(player, "back at the checkpoint");
     }
