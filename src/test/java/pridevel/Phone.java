@@ -62,10 +62,31 @@ final class Phone {
         return display().getCurrent();
     }
 
+    /**
+     * Presses and releases a key, and waits until the display has handled both and repainted.
+     */
     static void press(int key) {
         display().keyPressed(key);
         display().keyReleased(key);
-        pause(100);
+        final boolean[] handled = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (handled) {
+                    handled[0] = true;
+                    handled.notifyAll();
+                }
+            }
+        });
+        synchronized (handled) {
+            for (int i = 0; i < 100 && !handled[0]; i++) {
+                try {
+                    handled.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e.toString());
+                }
+            }
+        }
+        display().serviceRepaints();
     }
 
     /**
@@ -124,11 +145,13 @@ final class Phone {
     }
 
     /**
-     * Waits until the text of the player's panel or status overlay (by field name) holds part.
+     * Waits until the text of the player's panel or status overlay (by field name) holds part and
+     * the quest's thread has ended its run.
      */
     static void waitFor(QuestCanvas player, String fieldName, String part) {
         for (int i = 0; i < 100; i++) {
-            if (shown(player, fieldName).indexOf(part) >= 0) {
+            if (shown(player, fieldName).indexOf(part) >= 0
+                    && ((Integer) field(QuestCanvas.getInterpreter(player), "state")).intValue() != 2) {
                 return;
             }
             pause(100);
