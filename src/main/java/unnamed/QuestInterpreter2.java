@@ -243,7 +243,7 @@ public final class QuestInterpreter2 implements Runnable   {
    }
 
    /**
-    * stores engine variables into the specified listener
+    * stores engine variables into the specified map
     */
    public final void store(PropertyMap l) {      
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
@@ -253,7 +253,7 @@ public final class QuestInterpreter2 implements Runnable   {
    }
 
    /**
-    * sets variables to engine from listener
+    * sets variables to engine from the specified map
     */
    public final void restore(PropertyMap l) {      
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
