@@ -38,20 +38,26 @@ final class Phone {
     }
 
     /**
-     * Starts the quest player and answers the first-run key prompts: any key, then call, on/off,
-     * and '#' to skip volume down.
+     * Starts the quest player and answers the first-run key prompts.
      */
     static QuestCanvas startPlayer() {
         start("pridevel.MobileQuestMIDlet");
+        answerKeyPrompts();
+        waitForCurrent("pridevel.QuestCanvas");
+        QuestCanvas player = (QuestCanvas) current();
+        waitForText(player, "Welcome");
+        return player;
+    }
+
+    /**
+     * Answers the first-run key prompts: any key, then call, on/off, and '#' to skip volume down.
+     */
+    static void answerKeyPrompts() {
         waitForCurrent("unnamed.KeyLayoutScreen");
         press('1');
         press(CALL);
         press(BACK);
         press(POUND);
-        waitForCurrent("pridevel.QuestCanvas");
-        QuestCanvas player = (QuestCanvas) current();
-        waitForText(player, "Welcome");
-        return player;
     }
 
     static DisplayAccess display() {

@@ -19,11 +19,7 @@ public class TestingMidletTest {
     @Test
     public void leftNarrowsTheTextAndAnotherKeyExits() {
         Phone.start("pridevel.Testing");
-        Phone.waitForCurrent("unnamed.KeyLayoutScreen");
-        Phone.press('1');
-        Phone.press(Phone.CALL);
-        Phone.press(Phone.BACK);
-        Phone.press(Phone.POUND);
+        Phone.answerKeyPrompts();
         Phone.waitForCurrent("pridevel.ExitMenu");
 
         int lines = wrappedLines();
