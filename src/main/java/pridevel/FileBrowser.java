@@ -489,14 +489,11 @@ public final class FileBrowser implements Runnable, CommandListener
 				
 				if (changeDirectory(fileList.getString(selected)))
 				{
-					// The index is pushed even when a file was chosen; run() then steps back to
-					// the directory but does not pop it.
-					history.addElement(new Integer(selected));
-					
 					if (currentPath.endsWith("/"))
 					{
-						// Only a directory change forces a rebuild; a chosen file keeps the
-						// current list.
+						// Only a directory change is pushed and forces a rebuild; a chosen file
+						// keeps the current list, and run() steps back to its directory.
+						history.addElement(new Integer(selected));
 						fileList = null;
 					}
 					

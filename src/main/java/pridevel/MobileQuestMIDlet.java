@@ -20,6 +20,7 @@ public class MobileQuestMIDlet extends MIDlet
 	private QuestCanvas player;
 	private TextBox inputBox;
 	private FileBrowser browser;
+	private boolean started;
 	
 	public MobileQuestMIDlet()
 	{
@@ -82,6 +83,12 @@ public class MobileQuestMIDlet extends MIDlet
 	//MIDlet interface
 	public void startApp()
 	{
+		// A resume after pauseApp calls startApp again: the screen and the quest are kept.
+		if (started)
+		{
+			return;
+		}
+		started = true;
 		// When a check is required, StartAction runs once it finishes; otherwise the initial quest
 		// loads right away.
 		if (updater.loadLayout())

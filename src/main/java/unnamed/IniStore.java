@@ -94,8 +94,7 @@ public final class IniStore {
                             parseLine(sb.toString());
                             sb.setLength(0);
                         } else {
-                            // Only a '\n' right after a '\r' is dropped; any other character
-                            // leaves nl set, so a later lone '\n' after "\r x" is skipped too.
+                            // Only a '\n' right after a '\r' is dropped.
                             nl = false;
                         }
                         break;
@@ -110,6 +109,8 @@ public final class IniStore {
                         break;
                     // normal char
                     default:
+                        // any other char ends the "\r\n" pair, so a later '\n' ends its own line
+                        nl = false;
                         sb.append(c);
                         break;
                 }
@@ -386,7 +387,11 @@ public final class IniStore {
 	        // A resource with the given name comes before the record store; the record store is
 	        // read only when no resource exists.
 	        if ((in = self.getClass().getResourceAsStream(file)) != null) {
-	        	self.loadFrom(in);
+	        	try {
+	        		self.loadFrom(in);
+	        	} finally {
+	        		in.close();
+	        	}
 	        } else {
 	        	RecordStore store = null;
 				try {
@@ -485,10 +490,9 @@ public final class IniStore {
 		        sbExpParsed.append(strInput.substring(iInputPos, iNew));
 		        // append the hex to Buffer
 		        try {
-        			// Invalid hex makes the exception be ignored, and the six characters of the
-        			// escape are dropped from the output.
+        			// A backslash and "u" not followed by four hex digits, as in a path, keep their six characters.
         			sbExpParsed.append( (char) Integer.parseInt( strInput.substring(iNew+2, iNew+6), 16 ));
-        		} catch (Exception ee) { "\\u".length(); } //Exc = Not a UTF Char
+        		} catch (Exception ee) { sbExpParsed.append(strInput.substring(iNew, iNew+6)); } //Exc = Not a UTF Char
         		// resume copy-process starting after the unicode string
 	        	iInputPos = iNew + "\\u".length() + 4;
 			} else {

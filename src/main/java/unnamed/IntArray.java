@@ -35,8 +35,13 @@ public final class IntArray {
         return this;
     }
 
+    /**
+     * Built from the first size values, so IntArrays that are equal have equal hashes.
+     */
     public final int hashCode() {
-        return this.data.hashCode() ^ this.size;
+        int hash = this.size;
+        for (int index = 0; index < this.size; index++) hash = hash * 31 + this.data[index];
+        return hash;
     }
 
     /**

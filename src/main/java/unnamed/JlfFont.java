@@ -54,7 +54,7 @@ public class JlfFont extends TextRenderer {
           // payload.
           int size = d.readInt() - 16;
           byte[] b = new byte[size];
-          d.read(b);
+          d.readFully(b);
 
           int i = 8;
           // Big-endian int at payload offset 8, the same byte order DataInputStream.readInt uses.
@@ -74,11 +74,11 @@ public class JlfFont extends TextRenderer {
           // Names start at offset 44, each a 2-byte length followed by the string's bytes.
           family = readString(b, i);
           // offset of the next length-prefixed string
-          i = ((b[i++] & 0xFF) << 8) | ((b[i++] & 0xFF) + i);
+          i = (((b[i++] & 0xFF) << 8) | (b[i++] & 0xFF)) + i;
 
           // The middle string is read and discarded.
           readString(b, i);
-          i = ((b[i++] & 0xFF) << 8) | ((b[i++] & 0xFF) + i);
+          i = (((b[i++] & 0xFF) << 8) | (b[i++] & 0xFF)) + i;
 
           effects = readString(b, i);
         } else if (l == 5927938104081076820L) {
@@ -89,7 +89,7 @@ public class JlfFont extends TextRenderer {
           int i = 0;
           int size = d.readInt() - 16;
           byte[] b = new byte[size];
-          d.read(b);
+          d.readFully(b);
 
           // The first 4 bytes of the glyph payload are skipped.
           i += 4;
@@ -296,6 +296,11 @@ public class JlfFont extends TextRenderer {
       return new JlfFont(in, fontName);
     } catch (IOException e) {
       return null;
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+      }
     }
   }
 

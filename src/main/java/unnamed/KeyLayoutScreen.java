@@ -195,7 +195,8 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
                     continue;
                 }
 
-                if (name.indexOf("soft") >= 0) {
+                // "soft3" and "soft4" are left to the call and on/off checks below.
+                if (name.indexOf("soft") >= 0 && name.indexOf("soft3") < 0 && name.indexOf("soft4") < 0) {
                     if ((name.indexOf("soft1") >= 0) || (name.indexOf("lsoft") >= 0) || (name.indexOf("left") >= 0)) {
                         m[12] = key;
                     } else if ((name.indexOf("soft2") >= 0) || (name.indexOf("rsoft") >= 0) || (name.indexOf("right") >= 0)) {
@@ -344,6 +345,10 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
      * key pressed
      */
     public final void keyPressed(int keyCode) {
+        // Every slot is assigned and the layout is being saved: a further key has no slot.
+        if (cursor >= layout.length) {
+            return;
+        }
         if (cursor < 0) {
             cursor = 0;
         } else {

@@ -138,9 +138,10 @@ public final class LineBreaker {
           xMark = text.length();
         }
       }
-      // no safe point found: break at the limit
+      // no safe point found: break at the limit, and take at least one char unless a newline is
+      // next, so that a width narrower than one glyph still moves on
       if (xMark < 0 || xMark == offset) {
-        xMark = offset + xLimit;
+        xMark = offset + ((xLimit == 0 && "\r\n".indexOf(text.charAt(offset)) < 0) ? 1 : xLimit);
       }
 
       // line end without trailing tabs and spaces
@@ -162,9 +163,12 @@ public final class LineBreaker {
 
       int offBreak = 0;
 
-      // handle newline characters
+      // handle newline characters; CR LF counts as one
       if (xMark < text.length() && "\r\n".indexOf(text.charAt(xMark)) >= 0) {
         offBreak++;
+        if (text.startsWith("\r\n", xMark)) {
+          offBreak++;
+        }
       }
 
       // find the start of the next line

@@ -47,72 +47,79 @@ public final class MessageOverlay {
 
   /** Returns true if a message with the given key is currently displayed. */
   public final boolean contains(Object key) {
-    // Linear scan using equals, so an Integer key matches a fresh Integer of the same value.
-    for (int i = 0; i < this.messages.size(); i++) {
-      Object[] entry = (Object[]) this.messages.elementAt(i);
-      if (entry[0].equals(key)) {
-        return true;
+    // Linear scan using equals, so an Integer key matches a fresh Integer of the same value. The
+    // lock keeps a removal on the Timer thread out of the scan.
+    synchronized (this.messages) {
+      for (int i = 0; i < this.messages.size(); i++) {
+        Object[] entry = (Object[]) this.messages.elementAt(i);
+        if (entry[0].equals(key)) {
+          return true;
+        }
       }
     }
     return false;
   }
 
   public final void paint(Graphics g, int x, int y) {
-    for (int i = 0; i < this.messages.size(); i++) {
-      Object[] entry = (Object[]) this.messages.elementAt(i);
-      // toString lets any stored object be shown, but a null text would throw here.
-      String text = entry[1].toString();
+    // Held for the whole loop, so a message that expires on the Timer thread waits until the paint
+    // is done.
+    synchronized (this.messages) {
+      for (int i = 0; i < this.messages.size(); i++) {
+        Object[] entry = (Object[]) this.messages.elementAt(i);
+        // toString lets any stored object be shown, but a null text would throw here.
+        String text = entry[1].toString();
 
-      // check for colour prefix: @color:<decimal value>;
-      if (text.startsWith("@color:")) {
-        // Searching from index 7 starts just past the seven-character "@color:" prefix.
-        int end = text.indexOf(';', 7);
-        if (end >= 0) {
-          // Stays -1 when the value does not parse, so a bad colour keeps the current colour but
-          // the prefix is still stripped.
-          int color = -1;
-          try {
-            color = Integer.parseInt(text.substring(7, end));
-          } catch (NumberFormatException e) {
-            // ignore
-          }
-          text = text.substring(end + 1);
-          // Negative values are ignored, so a colour with the top bit set has no effect.
-          if (color >= 0) {
-            g.setColor(color);
+        // check for colour prefix: @color:<decimal value>;
+        if (text.startsWith("@color:")) {
+          // Searching from index 7 starts just past the seven-character "@color:" prefix.
+          int end = text.indexOf(';', 7);
+          if (end >= 0) {
+            // Stays -1 when the value does not parse, so a bad colour keeps the current colour but
+            // the prefix is still stripped.
+            int color = -1;
+            try {
+              color = Integer.parseInt(text.substring(7, end));
+            } catch (NumberFormatException e) {
+              // ignore
+            }
+            text = text.substring(end + 1);
+            // Negative values are ignored, so a colour with the top bit set has no effect.
+            if (color >= 0) {
+              g.setColor(color);
+            }
           }
         }
+
+        // Shadow passes draw in black; the colour chosen above is kept so the final pass can restore
+        // it.
+        int saved = g.getColor();
+        // The four copies offset by one pixel left, right, up and down form the outline around the
+        // text.
+        g.setColor(0);
+
+        // draw shadow by rendering offset copies in black
+        font.drawString(g, text,
+            x - this.font.measureWidth(text) - 1,
+            y - this.font.getHeight() * (i + 1));
+        // x is the right edge: text is right-aligned by subtracting its measured width.
+        font.drawString(g, text,
+            x - this.font.measureWidth(text) + 1,
+            y - this.font.getHeight() * (i + 1));
+        font.drawString(g, text,
+            x - this.font.measureWidth(text),
+            y - this.font.getHeight() * (i + 1) - 1);
+        // Row i sits (i + 1) font heights above y, so a font height of 12 puts message 0 at y - 12
+        // and message 1 at y - 24.
+        font.drawString(g, text,
+            x - this.font.measureWidth(text),
+            y - this.font.getHeight() * (i + 1) + 1);
+
+        // draw the actual text on top in the original color
+        g.setColor(saved);
+        font.drawString(g, text,
+            x - this.font.measureWidth(text),
+            y - this.font.getHeight() * (i + 1));
       }
-
-      // Shadow passes draw in black; the colour chosen above is kept so the final pass can restore
-      // it.
-      int saved = g.getColor();
-      // The four copies offset by one pixel left, right, up and down form the outline around the
-      // text.
-      g.setColor(0);
-
-      // draw shadow by rendering offset copies in black
-      font.drawString(g, text,
-          x - this.font.measureWidth(text) - 1,
-          y - this.font.getHeight() * (i + 1));
-      // x is the right edge: text is right-aligned by subtracting its measured width.
-      font.drawString(g, text,
-          x - this.font.measureWidth(text) + 1,
-          y - this.font.getHeight() * (i + 1));
-      font.drawString(g, text,
-          x - this.font.measureWidth(text),
-          y - this.font.getHeight() * (i + 1) - 1);
-      // Row i sits (i + 1) font heights above y, so a font height of 12 puts message 0 at y - 12
-      // and message 1 at y - 24.
-      font.drawString(g, text,
-          x - this.font.measureWidth(text),
-          y - this.font.getHeight() * (i + 1) + 1);
-
-      // draw the actual text on top in the original color
-      g.setColor(saved);
-      font.drawString(g, text,
-          x - this.font.measureWidth(text),
-          y - this.font.getHeight() * (i + 1));
     }
   }
 
@@ -127,11 +134,13 @@ public final class MessageOverlay {
    * Only the first entry with an equal key is removed, and notifyChanged is not called here.
    */
   public final void remove(Object key) {
-    for (int i = 0; i < this.messages.size(); i++) {
-      Object[] entry = (Object[]) this.messages.elementAt(i);
-      if (entry[0].equals(key)) {
-        this.messages.removeElementAt(i);
-        return;
+    synchronized (this.messages) {
+      for (int i = 0; i < this.messages.size(); i++) {
+        Object[] entry = (Object[]) this.messages.elementAt(i);
+        if (entry[0].equals(key)) {
+          this.messages.removeElementAt(i);
+          return;
+        }
       }
     }
   }

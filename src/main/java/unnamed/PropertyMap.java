@@ -63,7 +63,7 @@ public final class PropertyMap extends Hashtable {
 			int r, g, b, i, i2;
 			if ((r = parseNumber(value.substring(4, i = value.indexOf(',', 4)).trim())) > 255 || r < 0) throw new IllegalArgumentException("color channel value must be 0..255");
 			if ((g = parseNumber(value.substring(i + 1, i2 = value.indexOf(',', i + 1)).trim())) > 255 || g < 0) throw new IllegalArgumentException("color channel value must be 0..255");
-			if ((b = parseNumber(value.substring(i2 + 1, value.indexOf(')', i2 + 1)))) > 255 || b < 0) throw new IllegalArgumentException("color channel value must be 0..255");
+			if ((b = parseNumber(value.substring(i2 + 1, value.indexOf(')', i2 + 1)).trim())) > 255 || b < 0) throw new IllegalArgumentException("color channel value must be 0..255");
 			return r << 16 | g << 8 | b;
 		} else {
 			return parseNumber(value);

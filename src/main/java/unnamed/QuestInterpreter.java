@@ -105,7 +105,7 @@ public final class QuestInterpreter {
    */
   public final boolean hasLabel(String name) {
     if (hasVariableRef(name)) return this.dynamicLabels.contains(name);
-    return this.labels.containsKey(name);
+    return this.labels.containsKey(StringUtil.normalize(name));
   }
 
   /**
@@ -160,8 +160,8 @@ public final class QuestInterpreter {
   }
 
   /**
-   * Keeps an existing code array for reuse and only rewinds codeLength. Labels and strings are
-   * emptied.
+   * Keeps an existing code array for reuse and only rewinds codeLength. Labels, dynamic labels and
+   * strings are emptied.
    */
   public final void reset() {
     if (this.code == null) this.code = new int[1024];
@@ -171,6 +171,7 @@ public final class QuestInterpreter {
     } else {
       this.labels.clear();
     }
+    this.dynamicLabels.removeAllElements();
     this.strings.reset();
   }
 
@@ -312,8 +313,9 @@ public final class QuestInterpreter {
       }
     }
     this.logMessage("code.length == " + this.code.length + ", codef.length == " + this.fileIndexes.length + ", flength = " + flength + ", clength = " + this.codeLength + ", dynLabels == " + (this.dynamicLabels.size() / 2) + ", stLabels == " + this.labels.size() + ", potLocals == " + potLocalsLength);
-    // fill the unassigned blocks from the back with the current file number
-    for (int i = flength; i >= 0; i--) {
+    // fill the unassigned blocks of this file (up to block flength - 1) from the back with the
+    // current file number
+    for (int i = flength - 1; i >= 0; i--) {
       if (this.fileIndexes[i] < 0) this.fileIndexes[i] = this.fileCount;
       else break;
     }
@@ -371,8 +373,8 @@ public final class QuestInterpreter {
     String text, count;
     text = name.substring((name.indexOf(':') + 1));
     if (hasVariableRef(text)) return;
-    // Requires labelCounts to have a table for currentFile. addLabel guarantees this only for
-    // files that declared a static label.
+    // Only files that declared a static label have a table (see addLabel); others count nothing.
+    if (this.labelCounts == null || this.currentFile >= this.labelCounts.length) return;
     if ((count = (String)this.labelCounts[this.currentFile].get(text)) == null) this.labelCounts[this.currentFile].put(text, "1");
     else this.labelCounts[this.currentFile].put(text, String.valueOf((Integer.parseInt(count) + 1)));
   }
@@ -603,7 +605,8 @@ public final class QuestInterpreter {
           break;
 
         case 25 ://jump -> goto
-          this.gotoLabel(this.expandVariables(this.getString(this.code[this.pc++])));
+          // A missing label ends this invocation, as gotoLabel has left pc at -1.
+          if (!this.gotoLabel(this.expandVariables(this.getString(this.code[this.pc++])))) return;
           break;
 
         case 26 ://subroutine call
@@ -884,7 +887,7 @@ public final class QuestInterpreter {
       return value; //may be number or string, don't know
     }
     // intvalue determined by label use
-    if ((intvalue = this.labelCounts == null ? -1 : (this.labelCounts[this.currentFile] == null ? -1 : ((String)this.labelCounts[this.currentFile].get(nname)) == null ? -1 : Integer.parseInt(((String)this.labelCounts[this.currentFile].get(nname))))) >= 0) //return number or zero
+    if ((intvalue = this.labelCounts == null ? -1 : (this.currentFile >= this.labelCounts.length || this.labelCounts[this.currentFile] == null ? -1 : ((String)this.labelCounts[this.currentFile].get(nname)) == null ? -1 : Integer.parseInt(((String)this.labelCounts[this.currentFile].get(nname))))) >= 0) //return number or zero
     return new Integer(intvalue);
     // count matching attributes by name
     if ((intvalue = this.player.countMatches(nname, false)) > 0)
@@ -915,7 +918,7 @@ public final class QuestInterpreter {
     // test list of possible locals
     if (this.potentialLocals != null ? (this.currentFile < this.potentialLocals.length ? (this.potentialLocals[this.currentFile] != null ? this.potentialLocals[this.currentFile].containsKey(name) : false) : false) : false) return true;
     // test label (label may work as a local)
-    if (this.labelCounts != null ? (this.labelCounts[this.currentFile] != null ? this.labelCounts[this.currentFile].containsKey(nname) : false) : false) return true;
+    if (this.labelCounts != null ? (this.currentFile < this.labelCounts.length && this.labelCounts[this.currentFile] != null ? this.labelCounts[this.currentFile].containsKey(nname) : false) : false) return true;
     // test attribute
     if (this.player.hasFlag(name, false)) return true;
     return false;
@@ -972,8 +975,8 @@ public final class QuestInterpreter {
   }
 
   /**
-   * Expands references from right to left, so text inserted by a replacement is never rescanned.
-   * "#$" becomes a space and "#/$" a newline.
+   * Expands references from right to left. Text inserted by "#%…$" is not scanned again, so a
+   * value that refers to itself is inserted once. "#$" becomes a space and "#/$" a newline.
    */
   private String expandVariables(String str) {
     int last = str.length() - 1; // start from the right side
@@ -993,6 +996,7 @@ public final class QuestInterpreter {
         Object result;
         if ((result = this.evalSubExpression(str.substring(pos + 2, closingPos))) != null) {
           str = str.substring(0, pos) + result + str.substring(closingPos + 1);
+          last = pos - 1; // the inserted value is not scanned again
         } else {
           // When a sub-expression fails to compile, the reference is kept literally. The text on
           // each side is expanded separately, and the scan ends.
@@ -1041,13 +1045,14 @@ public final class QuestInterpreter {
 
   /**
    * Compiles the expression into a fresh 64-entry buffer and runs it as opcode 4 followed by
-   * opcode 10. The caller's code, pc and codeLength are restored afterwards, so this is safe to
-   * use in the middle of a statement. Returns null if compilation fails.
+   * opcode 10. The caller's code, pc, codeLength and currentFile are restored afterwards, so this
+   * is safe to use in the middle of a statement. Returns null if compilation fails.
    */
   private Object evalSubExpression(String expression) {
     int[] temp_code = this.code;
     int temp_pc = this.pc;
     int temp_codeLength = this.codeLength;
+    int temp_currentFile = this.currentFile;
     Object o = null;
     this.code = new int[64];
     this.pc = 0;
@@ -1062,6 +1067,7 @@ public final class QuestInterpreter {
     this.code = temp_code;
     this.pc = temp_pc;
     this.codeLength = temp_codeLength;
+    this.currentFile = temp_currentFile;
     return o;
   }
 

@@ -340,8 +340,8 @@ public final class QuestInterpreter2 implements Runnable   {
 
       synchronized(this) {
          // A running invocation is asked to stop, then this thread waits for its notify at the end
-         // of run.
-         if (state == 2) {   
+         // of run; woken, it checks again, as another thread may have started meanwhile.
+         while (state == 2) {   
             try {
                engine.stop();
                wait();            
@@ -382,8 +382,8 @@ public final class QuestInterpreter2 implements Runnable   {
 
       synchronized(this) {
          // Same stop-and-wait as in run, so locals are reset only after the engine thread has
-         // finished.
-         if (state == 2) {   
+         // finished; the lock is held until state is 1, so no run starts in between.
+         while (state == 2) {   
             try {
                engine.stop();
                wait();            
@@ -392,13 +392,13 @@ public final class QuestInterpreter2 implements Runnable   {
                return;
             }
          }         
+
+         engine.resetLocals();
+
+
+         // Back to loaded, ready to start again with the same compiled quest.
+         state = 1;
       }
-
-      engine.resetLocals();
-
-
-      // Back to loaded, ready to start again with the same compiled quest.
-      state = 1;
    }
 
    /**
@@ -443,10 +443,22 @@ public final class QuestInterpreter2 implements Runnable   {
     * unloads quest - just deletes all
     */
    public final void unload() {
-      // State 0 makes every other public method except loading and setConsole throw.
-      loader.finish();
-      engine.clear2();
-      state = 0;
+      synchronized(this) {
+         // A running invocation is stopped first, as in reset, so the engine is not cleared under it.
+         while (state == 2) {
+            try {
+               engine.stop();
+               wait();
+            } catch (InterruptedException e) {
+               log.println("WARNING!!! waiting for finishing invoking is interrupted, something wrong");
+               return;
+            }
+         }
+         // State 0 makes every other public method except loading and setConsole throw.
+         loader.finish();
+         engine.clear2();
+         state = 0;
+      }
    }
 
 }

@@ -376,8 +376,8 @@ public final class ScriptCompiler {
             String s;
 
             // A line with no '=' whose text before the first + - * / is one word is rewritten as
-            // an assignment; "x+1" becomes "x=1", keeping only the right operand. The result of
-            // the nested compile is ignored, so this branch always reports success.
+            // an assignment; "x+1" becomes "x=1", keeping only the right operand. A failed nested
+            // compile fails this line too, so parseLine rolls its code back.
             if ((s = fixEquation(line)) != null) {
                 warn(new StringBuffer().append("warning! incremental equation error found: ")
                         .append(line)
@@ -385,7 +385,9 @@ public final class ScriptCompiler {
                 warn(new StringBuffer().append(".. ^ corrected statement: ")
                         .append(s)
                         .toString());
-                compileStatement(s, StringUtil.toLower(s));
+                if (!compileStatement(s, StringUtil.toLower(s))) {
+                    return false;
+                }
             } else {
                 int i;
 
@@ -581,6 +583,17 @@ public final class ScriptCompiler {
                 lower = StringUtil.trimmed(lower.substring(1, line.length() - 1));
                 line = inner;
                 continue;
+            }
+            // '-' and '/' group from the left: the last of them that follows an operand splits, so
+            // a-b-c is (a-b)-c; a '-' right after another operator is a sign.
+            char op = line.charAt(k);
+            if (op == '-' || op == '/') {
+                for (int m = k, n; (n = indexOfTopLevel(line.substring(m + 1), String.valueOf(op))) >= 0 && (m += n + 1) < line.length() - 1;) {
+                    String left = StringUtil.trimmed(line.substring(0, m));
+                    if ("+-*/".indexOf(left.charAt(left.length() - 1)) < 0) {
+                        k = m;
+                    }
+                }
             }
             return compileExpression(StringUtil.trimmed(line.substring(0, k)), StringUtil.trimmed(lower.substring(0, k)), checkvar)
                     && compileExpression(StringUtil.trimmed(line.substring(k + len)), StringUtil.trimmed(lower.substring(k + len)), checkvar);

@@ -157,6 +157,8 @@ public class ScrollList {
             this.itemLines.addElement(lines);
             this.lineCount += lines.length/2;
         }
+        // the scroll clamp and bar are worked out again for the longer list
+        this.paintReady = false;
         return this;
     }
 
@@ -180,6 +182,8 @@ public class ScrollList {
                 this.lineCount += lines.length/2;
             }
         }
+        // the scroll clamp and bar are worked out again for the longer list
+        this.paintReady = false;
         return this;
     }
 
@@ -196,7 +200,11 @@ public class ScrollList {
                 this.scrollable = true;
                 if (this.scrollOffset < 0) this.scrollOffset = 0;
                 if (this.scrollOffset > contentHeight - this.areaH) this.scrollOffset = contentHeight - this.areaH;
-            } else this.scrollable = false;
+            } else {
+                // content that fits is shown from its top
+                this.scrollable = false;
+                this.scrollOffset = 0;
+            }
             this.paintReady = true;
         }
         if (!this.linesValid) layoutLines();
@@ -232,12 +240,12 @@ public class ScrollList {
     }
 
     /**
-     * The helpers mix item and line numbers: selectedIndex is an item index but is compared with
-     * and set from line numbers.
+     * selectedIndex is an item index; the visible lines are turned into their items before they
+     * are compared with it or stored in it.
      */
     public void moveUp() {
         if (!isSelectionVisible()) {
-            this.selectedIndex = lastVisibleLine();
+            this.selectedIndex = itemIndexOfLine(lastVisibleLine());
         } else {
             if (this.selectedIndex > itemIndexOfLine(firstVisibleLine())) {
                 this.selectedIndex--;
@@ -252,7 +260,7 @@ public class ScrollList {
 
     public void moveDown() {
         if (!isSelectionVisible()) {
-            this.selectedIndex = firstVisibleLine();
+            this.selectedIndex = itemIndexOfLine(firstVisibleLine());
         } else {
             if (this.selectedIndex < itemIndexOfLine(lastVisibleLine())) {
                 this.selectedIndex++;
@@ -264,7 +272,7 @@ public class ScrollList {
     }
 
     private boolean isSelectionVisible() {
-        if (this.selectedIndex < firstVisibleLine() || this.selectedIndex > lastVisibleLine()) return false;
+        if (this.selectedIndex < itemIndexOfLine(firstVisibleLine()) || this.selectedIndex > itemIndexOfLine(lastVisibleLine())) return false;
         return true;
     }
 
@@ -348,17 +356,16 @@ public class ScrollList {
 
     /**
      * Returns the y of the item's middle relative to content top, or -1 if absent. Example: first
-     * line 4, 10 px lines and two lines give 40 plus 15, since count starts at 1.
+     * line 4, 10 px lines and two lines give 40 plus 10.
      */
     public final int getItemY(int item) {
         int line = -1;
         for (int index = 0; index < this.lineCount; index++) {
-            // Keeps overwriting, so line ends up as the item's last line and the count loop runs
-            // from there.
-            if (itemIndexOfLine(index) == item) line = index;
+            // Keeps the item's first line, and the count loop runs from there.
+            if (line < 0 && itemIndexOfLine(index) == item) line = index;
         }
         if (line < 0) return -1;
-        int count = 1;
+        int count = 0;
         for (int i = line; i < this.lineCount; i++) {
             if (itemIndexOfLine(i) != item) break;
             count++;

@@ -139,7 +139,9 @@ public final class TextCache {
 				try {
 					bytes = store.getRecord(recordIds[textId]);
 				} catch (RecordStoreException e) {
+					// the record is kept, so its texts are not lost
 					log.println("warning! could not read record!");
+					return;
 				}
 				try {
 					// The record is deleted right after reading because every text it held becomes
@@ -157,6 +159,14 @@ public final class TextCache {
 					texts[id] = sb.toString();
 					recordIds[id] = -1;
 					cachedChars += len;
+					// back in the queue, so the text can be paged out again
+					if (queueSize == textQueue.length) {
+						int[] queue = new int[textQueue.length << 1];
+						for (int q = 0; q < queueSize; q++) queue[q] = textQueue[(queueHead + q) % textQueue.length];
+						textQueue = queue;
+						queueHead = 0;
+					}
+					textQueue[(queueHead + queueSize++) % textQueue.length] = id;
 				}
 			}
 		} else log.println("warning! text by " + textId + " already loaded");
@@ -237,7 +247,6 @@ public final class TextCache {
 						bytes[ofs2++] = (byte) ch;
 					}
 					recordIds[id] = nextId;
-					texts[id] = null;
 					i++;
 					cachedChars -= len;
 				}
@@ -248,7 +257,16 @@ public final class TextCache {
 				store.addRecord(bytes, 0, bytes.length);
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
-				log.println("CRITICAL ERROR! could not add record to recordstore (pagefile): not enough target to correct storing of texts data, texts data part will be loss");
+				log.println("CRITICAL ERROR! could not add record to recordstore (pagefile): not enough target to correct storing of texts data, texts stay in memory");
+				nextId = -1;
+			}
+			// The texts leave memory only once their record is written; otherwise they stay resident.
+			for (int a = 0; a < 32; a += 4) {
+				int id = (bytes[a] & 255) << 24 | (bytes[a + 1] & 255) << 16 | (bytes[a + 2] & 255) << 8 | (bytes[a + 3] & 255);
+				if (nextId < 0) {
+					recordIds[id] = -1;
+					cachedChars += texts[id].length();
+				} else texts[id] = null;
 			}
 		}
 		unloadedSize += oldSize - cachedChars;

@@ -15,8 +15,7 @@ public abstract class TextRenderer {
   }
 
   public final TextRenderer enableMultiline(boolean enable) {
-    // Always sets true; the argument is never read.
-    multiline = true;
+    multiline = enable;
     return this;
   }
 
@@ -46,8 +45,8 @@ public abstract class TextRenderer {
     // skip characters to the left of the clip region
     while (start < end &&
         x + charWidth(text.charAt(start)) + altSpacing < clipLeft) {
-      // Skipped characters advance x without spacing, while drawn ones add it.
-      x += charWidth(text.charAt(start));
+      // Skipped characters advance x by the same width and spacing as drawn ones.
+      x += charWidth(text.charAt(start)) + altSpacing;
       start++;
     }
 

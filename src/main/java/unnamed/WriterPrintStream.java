@@ -105,10 +105,9 @@ public final class WriterPrintStream extends PrintStream {
 		try {
 			synchronized (this) {
 				ensureOpen();
-				// Each byte becomes one char. Negative bytes are widened to int by sign, so
-				// (byte)0xFF is written as char 0xFFFF.
+				// Each byte becomes one char, as in write(int): (byte)0xFF is written as char 0x00FF.
 				for (int i = 0; i < len; i++)
-                	writer.write(buf[off + i]);
+                	writer.write(buf[off + i] & 0xFF);
             }
         } catch (IOException x) {
 			error = true;
@@ -190,11 +189,7 @@ public final class WriterPrintStream extends PrintStream {
         writeNewline();
     }
 
-    /**
-     * This overload is not synchronized, unlike the other println forms, so another thread can
-     * write between the value and the newline.
-     */
-    public final void println(final boolean x) {
+    public final synchronized void println(final boolean x) {
         print(x);
         writeNewline();
     }

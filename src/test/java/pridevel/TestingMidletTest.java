@@ -16,7 +16,7 @@ public class TestingMidletTest {
         return ((int[]) Phone.field(Phone.current(), "lineBreaks")).length / 2;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void leftNarrowsTheTextAndAnotherKeyExits() {
         Phone.start("pridevel.Testing");
         Phone.answerKeyPrompts();
@@ -24,6 +24,12 @@ public class TestingMidletTest {
 
         int lines = wrappedLines();
         for (int i = 0; i < 80; i++) {
+            Phone.display().keyPressed(Phone.LEFT);
+        }
+        assertTrue(wrappedLines() > lines);
+        // narrower than one letter: a letter a line
+        lines = wrappedLines();
+        for (int i = 0; i < 100; i++) {
             Phone.display().keyPressed(Phone.LEFT);
         }
         assertTrue(wrappedLines() > lines);
