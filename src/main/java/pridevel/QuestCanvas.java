@@ -117,7 +117,7 @@ public final class QuestCanvas extends Canvas implements Console {
     private Runnable redefineKeysAction;
 
     /**
-     * Set by discard(); the next key press goes to the interpreter by name and skips all other key
+     * Set by waitForKey(); the next key press goes to the interpreter by name and skips all other key
      * handling.
      */
     private boolean awaitingKey = false;
@@ -598,7 +598,7 @@ public final class QuestCanvas extends Canvas implements Console {
     }
 
     private void runCommand(final int command) {
-        // Looks up the label stored by logPair under the menu position; positions without a stored
+        // Looks up the label stored by addButton under the menu position; positions without a stored
         // label do nothing.
         final Object label = commandMap.get(String.valueOf(command));
         if (label != null) {
@@ -772,26 +772,26 @@ public final class QuestCanvas extends Canvas implements Console {
 
     // console interface methods
 
-    public final void open() {
+    public final void clearText() {
         final StringBuffer buf = textPanel.getBuffer();
         buf.setLength(0);
         textPanel.refresh();
     }
 
 
-    public final void log(String str) {
+    public final void print(String str) {
         final StringBuffer buf = textPanel.getBuffer();
         buf.append(str);
         textPanel.refresh();
     }
 
-    public final void warn(String str) {
+    public final void println(String str) {
         final StringBuffer buf = textPanel.getBuffer();
         buf.append(str).append("\n");
         textPanel.refresh();
     }
 
-    public final void logPair(String section, String text) {
+    public final void addButton(String section, String text) {
         // The new item's position becomes its key, so items must be added in the same order as
         // they appear in the menu.
         final int command = commandMenu.getItemCount();
@@ -799,52 +799,51 @@ public final class QuestCanvas extends Canvas implements Console {
         commandMenu.addItem(text);
     }
 
-    public final void logInt(final String category, final int value) {
+    public final void addItems(final String category, final int value) {
         // Adds to the current count; a negative value lowers it.
         final int current = inventory.getCount(category, false);
         inventory.setCount(category, current + value);
         status.showTimed(10000, MessageOverlay.withColor("+" + value + " " + category, 0xff00));
     }
 
-    public final void warnInt(final String category, final int value) {
+    public final void removeItems(final String category, final int value) {
         final int current = inventory.getCount(category, false);
         inventory.setCount(category, current - value);
         status.showTimed(10000, MessageOverlay.withColor("-" + value + " " + category, 0xff0000));
     }
 
-    public final void error(final String category) {
+    public final void removeItem(final String category) {
         inventory.setCount(category, 0);
         status.showTimed(10000, MessageOverlay.withColor("no more " + category, 0xff0000));
     }
 
-    public final void flush() {
+    public final void clearInventory() {
         inventory.clearAll();
         status.showTimed(10000, MessageOverlay.withColor("nothing more", 0xff0000));
     }
 
 
-    public final int countMatches(final String aspect, final boolean combine) {
-        return inventory.getCount(aspect, combine);
+    public final int getItemCount(final String item, final boolean exact) {
+        return inventory.getCount(item, exact);
     }
 
-    public final boolean hasFlag(final String aspect, final boolean combine) {
-        return inventory.isSet(aspect, combine);
+    public final boolean hasItem(final String item, final boolean exact) {
+        return inventory.isSet(item, exact);
     }
 
-    public final void errorInt(final String category, final int count) {
+    public final void setItemCount(final String category, final int count) {
         inventory.setCount(category, count);
     }
 
-    public final void setLevel(final int level) {
-        // The level is used as the text colour and the limit below as the background colour.
-        textPanel.setColors(textPanel.getBackgroundColor(), level);
+    public final void setTextColor(final int color) {
+        textPanel.setColors(textPanel.getBackgroundColor(), color);
     }
 
-    public final void setLimit(int limit) {
-        textPanel.setColors(limit, textPanel.getForegroundColor());
+    public final void setBackgroundColor(int color) {
+        textPanel.setColors(color, textPanel.getForegroundColor());
     }
 
-    public final void close() {
+    public final void requestInput() {
         layoutCommandMenu();
         repaint();
         // The input state is set before the action runs, so the string it returns is treated as a
@@ -857,7 +856,7 @@ public final class QuestCanvas extends Canvas implements Console {
         return logPanel.getPrintStream();
     }
 
-    public final void discard() {
+    public final void waitForKey() {
         status.showTimed(10000, MessageOverlay.withColor("press key", 0xaaaaaa));
         layoutCommandMenu();
         repaint();
@@ -865,7 +864,7 @@ public final class QuestCanvas extends Canvas implements Console {
         awaitingKey = true;
     }
 
-    public final void mark(final String track) {
+    public final void playSound(final String track) {
         status.showTimed(10000, MessageOverlay.withColor("sound " + track + "!", 0xffff00));
         logPanel.getBuffer().append("sounds playing is not supported in this version of MobileQuest\n");
         logPanel.refresh();
@@ -874,11 +873,11 @@ public final class QuestCanvas extends Canvas implements Console {
         }
     }
 
-    public final void dump() {
-        dumpTo(null);
+    public final void save() {
+        saveAt(null);
     }
 
-    public final void dumpTo(final String savePoint) {
+    public final void saveAt(final String savePoint) {
         layoutCommandMenu();
         status.add("save", MessageOverlay.withColor("Saving", 0xffff));
         repaint();
@@ -889,7 +888,7 @@ public final class QuestCanvas extends Canvas implements Console {
         loadAction.run();
     }
 
-    public final void reset() {
+    public final void finish() {
         layoutCommandMenu();
         if (commandMenu.getItemCount() == 0) {
             status.showTimed(10000, MessageOverlay.withColor("no commands!", 0x800000));
@@ -897,17 +896,17 @@ public final class QuestCanvas extends Canvas implements Console {
         repaint();
     }
 
-    public final void logTimed(final long interval, final int index) {
+    public final void pause(final long interval, final int runLevel) {
         layoutCommandMenu();
         // When the delay ends the timer thread takes down the "Paused..." message and passes the
-        // index to the interpreter.
-        timer.schedule(new PauseTask(this).setPauseCode(index), interval);
+        // run level to the interpreter.
+        timer.schedule(new PauseTask(this).setRunLevel(runLevel), interval);
         status.add("pause", MessageOverlay.withColor("Paused...", 0xffff));
         repaint();
     }
 
-    public final void tag(final String tag) {
-        status.showTimed(10000, MessageOverlay.withColor("bad label: " + tag, 0x800000));
+    public final void labelNotFound(final String label) {
+        status.showTimed(10000, MessageOverlay.withColor("bad label: " + label, 0x800000));
         layoutCommandMenu();
     }
 

@@ -6,56 +6,56 @@ import java.io.PrintStream;
  * Receives the program's log output.
  */
 public interface Console {
-  void open();
+  void clearText();
 
-  void log(String message);
+  void print(String text);
 
-  void warn(String message);
+  void println(String text);
 
-  void logPair(String message, String key);
+  void addButton(String label, String caption);
 
-  void logInt(String message, int value);
+  void addItems(String item, int count);
 
-  void warnInt(String message, int value);
+  void removeItems(String item, int count);
 
-  void error(String message);
+  void removeItem(String item);
 
-  void flush();
-
-  /**
-   * The meaning of the returned count depends on the implementation.
-   */
-  int countMatches(String message, boolean flag);
+  void clearInventory();
 
   /**
-   * def is the value returned when the flag is not set.
+   * With exact, only an item listed under exactly this name counts.
    */
-  boolean hasFlag(String flag, boolean def);
+  int getItemCount(String item, boolean exact);
 
-  void errorInt(String message, int value);
+  /**
+   * With exact, only an item listed under exactly this name counts.
+   */
+  boolean hasItem(String item, boolean exact);
 
-  void setLevel(int level);
+  void setItemCount(String item, int count);
 
-  void setLimit(int limit);
+  void setTextColor(int color);
 
-  void close();
+  void setBackgroundColor(int color);
+
+  void requestInput();
 
   PrintStream getStream();
 
-  void discard();
+  void waitForKey();
 
-  void mark(String message);
+  void playSound(String track);
 
-  void dump();
+  void save();
 
-  void dumpTo(String filename);
+  void saveAt(String label);
 
-  void reset();
+  void finish();
 
   /**
-   * divisor scales value before it is shown.
+   * runLevel is handed back to the interpreter when the pause ends.
    */
-  void logTimed(long value, int divisor);
+  void pause(long interval, int runLevel);
 
-  void tag(String tag);
+  void labelNotFound(String label);
 }

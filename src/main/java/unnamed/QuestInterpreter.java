@@ -361,7 +361,7 @@ public final class QuestInterpreter {
     this.logMessage("quest error: label \"" + name + "\" not found");
     // A pc of -1 makes the next run() return at once. The player is given the missing name.
     this.pc = -1;
-    this.player.tag(name);
+    this.player.labelNotFound(name);
     return false;
   }
 
@@ -481,9 +481,9 @@ public final class QuestInterpreter {
       switch (this.code[this.pc++]) {
 
         // Leaves the string in stackValue for assignStacked and ends this invocation.
-        case 27://store string and close
+        case 27://store string and request input
           this.stackValue = this.getString(this.code[this.pc++]);
-          this.player.close();
+          this.player.requestInput();
           return;
 
         case 4 :
@@ -491,12 +491,12 @@ public final class QuestInterpreter {
           stackValue = this.evalExpression();
           break;
 
-        case 23 ://flush
-          this.player.flush();
+        case 23 ://clear inventory
+          this.player.clearInventory();
           break;
 
-        case 35 ://dump
-          this.player.dump();
+        case 35 ://save
+          this.player.save();
           return;
 
         case 28 ://declare
@@ -505,8 +505,8 @@ public final class QuestInterpreter {
           this.locals[this.currentFile].put(StringUtil.normalize(this.expandVariables(this.getString(this.code[this.pc++]))), this.getString(this.code[this.pc++]));
           break;
 
-        case 13 ://open
-          this.player.open();
+        case 13 ://clear text
+          this.player.clearText();
           break;
 
         case 10 :
@@ -514,51 +514,51 @@ public final class QuestInterpreter {
           return;
 
         case 32 :
-          // clear pending name and discard
+          // clear pending name and wait for a key
           this.pendingName = null;
-          this.player.discard();
+          this.player.waitForKey();
           return;
 
         case 33 :
-          // set pending name and discard
+          // set pending name and wait for a key
           this.pendingName = this.expandVariables(this.getString(this.code[this.pc++]));
-          this.player.discard();
+          this.player.waitForKey();
           return;
 
         case 14 :
-          this.player.warn("");
+          this.player.println("");
           break;
 
-        case 22 ://error
-          this.player.error(this.expandVariables(this.getString(this.code[this.pc++])));
+        case 22 ://remove an item
+          this.player.removeItem(this.expandVariables(this.getString(this.code[this.pc++])));
           break;
 
-        case 15 ://log
-          this.player.log(this.expandVariables(this.getString(this.code[this.pc++])));
+        case 15 ://print
+          this.player.print(this.expandVariables(this.getString(this.code[this.pc++])));
           break;
 
-        case 18 ://log +
-          this.player.logInt(this.expandVariables(this.getString(this.code[this.pc++])), 1);
+        case 18 ://add one item
+          this.player.addItems(this.expandVariables(this.getString(this.code[this.pc++])), 1);
           break;
 
-        case 19 ://log + value
+        case 19 ://add items
           // The expression is encoded before the string operand, so it must be evaluated first to
           // keep pc aligned.
           int value = this.toInt(this.evalExpression());
           String text = expandVariables(this.getString(this.code[this.pc++]));
-          this.player.logInt(text, value);
+          this.player.addItems(text, value);
           break;
 
-        case 17 ://log pair
-          this.player.logPair(this.expandVariables(this.getString(this.code[this.pc++])), this.expandVariables(this.getString(this.code[this.pc++])));
+        case 17 ://add button
+          this.player.addButton(this.expandVariables(this.getString(this.code[this.pc++])), this.expandVariables(this.getString(this.code[this.pc++])));
           break;
 
-        case 34 ://mark
-          this.player.mark(this.expandVariables(this.getString(this.code[this.pc++])));
+        case 34 ://play sound
+          this.player.playSound(this.expandVariables(this.getString(this.code[this.pc++])));
           break;
 
-        case 36 ://dump to
-          this.player.dumpTo(this.expandVariables(this.getString(this.code[this.pc++])));
+        case 36 ://save at label
+          this.player.saveAt(this.expandVariables(this.getString(this.code[this.pc++])));
           return;
 
         case 12 ://nop
@@ -578,23 +578,23 @@ public final class QuestInterpreter {
           // A numeric pause returns control to the player. A non-numeric value only logs a
           // warning, and execution continues with the next statement.
           if (this.isNumeric(value_)) {
-            this.player.logTimed(this.toLong(value_), this.runLevel);
+            this.player.pause(this.toLong(value_), this.runLevel);
             return;
           } else logMessage("warning: after pause statement found non-numeric value; statement is ignored");
           break;
 
-        case 16 ://warn
-          this.player.warn(this.expandVariables(this.getString(this.code[this.pc++])));
+        case 16 ://println
+          this.player.println(this.expandVariables(this.getString(this.code[this.pc++])));
           break;
 
-        case 20 ://warn +
-          this.player.warnInt(this.expandVariables(this.getString(this.code[this.pc++])), 1);
+        case 20 ://remove one item
+          this.player.removeItems(this.expandVariables(this.getString(this.code[this.pc++])), 1);
           break;
 
-        case 21 ://warn + value
+        case 21 ://remove items
           value = this.toInt(this.evalExpression());
           text = this.expandVariables(this.getString(this.code[this.pc++]));
-          this.player.warnInt(text, value);
+          this.player.removeItems(text, value);
           break;
 
         case 11 ://conditional jump
@@ -622,9 +622,9 @@ public final class QuestInterpreter {
           break;
 
         case 30 ://finish
-          // Only a finish at the top level resets the player. Inside a subroutine it just returns
+          // Only a finish at the top level tells the player. Inside a subroutine it just returns
           // to the caller.
-          if (this.callDepth == 0) this.player.reset();
+          if (this.callDepth == 0) this.player.finish();
           return;
 
         case 31 ://variable assignment
@@ -635,18 +635,18 @@ public final class QuestInterpreter {
           // not stored as locals. Unknown style_ names are ignored.
           if (nname.startsWith("inv_")) {
             int level = this.toInt(value_);
-            this.player.errorInt(name.substring(4), level);
+            this.player.setItemCount(name.substring(4), level);
           } else if (nname.startsWith("style_")) {
             int rawcolor;
             if (nname.equals("style_backcolor")) {
               // Swaps the low and high bytes of a 0xRRGGBB-style value. For example, 0x112233
               // becomes 0x332211. Negative values are ignored.
-              if ((rawcolor = this.toInt(value_)) >= 0) this.player.setLimit((rawcolor & 0X000000FF) << 16 | (rawcolor & 0X0000FF00) | (rawcolor >> 16) & 0X000000FF);
+              if ((rawcolor = this.toInt(value_)) >= 0) this.player.setBackgroundColor((rawcolor & 0X000000FF) << 16 | (rawcolor & 0X0000FF00) | (rawcolor >> 16) & 0X000000FF);
             } else if (nname.equals("style_textcolor")) {
-              if ((rawcolor = this.toInt(value_)) >= 0) this.player.setLevel((rawcolor & 0X000000FF) << 16 | (rawcolor & 0X0000FF00) | (rawcolor >> 16) & 0X000000FF);
+              if ((rawcolor = this.toInt(value_)) >= 0) this.player.setTextColor((rawcolor & 0X000000FF) << 16 | (rawcolor & 0X0000FF00) | (rawcolor >> 16) & 0X000000FF);
             }
           } else if (nname.equals("music")) {
-            this.player.mark(value_.toString());
+            this.player.playSound(value_.toString());
           } else {
             this.locals[this.currentFile].put(nname, value_);
           }
@@ -872,10 +872,10 @@ public final class QuestInterpreter {
     // engine specific variables
     if (nname.equals("rnd")) return new Double(this.random.nextDouble());
     else if (nname.equals("time")) return new Integer((int)((System.currentTimeMillis() / 1000) % 86400));
-    else if (nname.startsWith("inv_")) return new Integer(this.player.countMatches(nname.substring(4), false));
+    else if (nname.startsWith("inv_")) return new Integer(this.player.getItemCount(nname.substring(4), false));
     int intvalue;
     // intvalue determined by attributes
-    if ((intvalue = this.player.countMatches(name, true)) > 0) return new Integer(intvalue);
+    if ((intvalue = this.player.getItemCount(name, true)) > 0) return new Integer(intvalue);
     // get the object from correct hashmap
     Object value;
     // test local variable of the current file
@@ -890,7 +890,7 @@ public final class QuestInterpreter {
     if ((intvalue = this.labelCounts == null ? -1 : (this.currentFile >= this.labelCounts.length || this.labelCounts[this.currentFile] == null ? -1 : ((String)this.labelCounts[this.currentFile].get(nname)) == null ? -1 : Integer.parseInt(((String)this.labelCounts[this.currentFile].get(nname))))) >= 0) //return number or zero
     return new Integer(intvalue);
     // count matching attributes by name
-    if ((intvalue = this.player.countMatches(nname, false)) > 0)
+    if ((intvalue = this.player.getItemCount(nname, false)) > 0)
     return new Integer(intvalue);
     // default
     return new Long(0);
@@ -905,8 +905,8 @@ public final class QuestInterpreter {
     // engine specific variables
     if (nname.equals("rnd")) return true;
     else if (nname.equals("time")) return true;
-    if (nname.startsWith("inv_") && this.player.hasFlag(nname.substring(4), false)) return true;
-    if (this.player.hasFlag(name, true)) return true;
+    if (nname.startsWith("inv_") && this.player.hasItem(nname.substring(4), false)) return true;
+    if (this.player.hasItem(name, true)) return true;
     // get the object from correct hashmap
     Object value;
     // test local variable of the current file
@@ -920,7 +920,7 @@ public final class QuestInterpreter {
     // test label (label may work as a local)
     if (this.labelCounts != null ? (this.currentFile < this.labelCounts.length && this.labelCounts[this.currentFile] != null ? this.labelCounts[this.currentFile].containsKey(nname) : false) : false) return true;
     // test attribute
-    if (this.player.hasFlag(name, false)) return true;
+    if (this.player.hasItem(name, false)) return true;
     return false;
   }
 
