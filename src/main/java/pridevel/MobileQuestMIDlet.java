@@ -32,7 +32,7 @@ public class MobileQuestMIDlet extends MIDlet
 		player = new QuestCanvas(gameData);
 		
 		// Each action holds this MIDlet and calls back into the package-level handlers below.
-		player.setRedefineKeysAction(new PlayerLoadAction(this)).setExitAction(new PlayerSaveAction(this)).setQuestFileAction(new PlayerMenuAction(this)).setLoadAction(new PlayerBackAction(this));
+		player.setRedefineKeysAction(new PlayerLoadAction(this)).setExitAction(new PlayerSaveAction(this)).setQuestFileAction(new PlayerMenuAction(this)).setInputAction(new PlayerBackAction(this));
 				
 		// The text box takes up to 1024 characters with no input constraint (0 is TextField.ANY).
 		inputBox = new TextBox("Input value", "", 1024, 0);

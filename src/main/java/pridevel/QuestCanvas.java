@@ -111,7 +111,7 @@ public final class QuestCanvas extends Canvas implements Console {
     private WrappedTextArea logPanel;
     private boolean showLog = false;
 
-    private Runnable loadAction;
+    private Runnable inputAction;
     private Runnable questFileAction;
     private Runnable exitAction;
     private Runnable redefineKeysAction;
@@ -227,8 +227,8 @@ public final class QuestCanvas extends Canvas implements Console {
         menu.setBounds(getWidth() - w, getHeight() - h, w, h);
     }
 
-    public final QuestCanvas setLoadAction(final Runnable action) {
-        this.loadAction = action;
+    public final QuestCanvas setInputAction(final Runnable action) {
+        this.inputAction = action;
         return this;
     }
 
@@ -256,22 +256,22 @@ public final class QuestCanvas extends Canvas implements Console {
     }
 
     /**
-     * Tells submitInput how to read the next string: a label to jump to after close(), or a save
-     * path after dumpTo().
+     * Tells submitInput how to read the next string: a value for the quest after requestInput(), or
+     * a save name after saveAt().
      */
     private int inputState;
     private static final int INPUT_NONE = 0;
-    private static final int INPUT_JUMP_COMMAND = 1;
-    private static final int INPUT_EXITTO_FILE = 2;
+    private static final int INPUT_VALUE = 1;
+    private static final int INPUT_SAVE_NAME = 2;
 
     private String saveLabel;
 
     public final void submitInput(final String input) {
         switch (inputState) {
-        case INPUT_JUMP_COMMAND:
-            interpreter.callLabel(input);
+        case INPUT_VALUE:
+            interpreter.inputReceived(input);
             break;
-        case INPUT_EXITTO_FILE:
+        case INPUT_SAVE_NAME:
             // Saving runs on its own thread so the event thread is not blocked while the record is
             // written.
             new Thread(new SaveTask(this).setText(input)).start();
@@ -360,14 +360,14 @@ public final class QuestCanvas extends Canvas implements Console {
         // Rebuilt from scratch on every open, so the view shows the variables as they are at that
         // moment.
         buf.setLength(0);
-        buf.append(interpreter.getText(""));
+        buf.append(interpreter.dumpVariables(""));
         variablesPanel.refresh();
         variablesPanel.scrollToStart();
     }
 
     protected final void keyPressed(final int keyCode) {
         if (awaitingKey) {
-            interpreter.jumpTo(getKeyName(keyCode));
+            interpreter.keyReceived(getKeyName(keyCode));
             awaitingKey = false;
             return;
         }
@@ -627,7 +627,7 @@ public final class QuestCanvas extends Canvas implements Console {
 
         case 3: // potential locals
             state = 0;
-            interpreter.pause();
+            interpreter.printPotentialLocals();
             showLog = true;
             repaint();
             return;
@@ -846,10 +846,10 @@ public final class QuestCanvas extends Canvas implements Console {
     public final void requestInput() {
         layoutCommandMenu();
         repaint();
-        // The input state is set before the action runs, so the string it returns is treated as a
-        // label to jump to.
-        inputState = INPUT_JUMP_COMMAND;
-        loadAction.run();
+        // The input state is set before the action runs, so the string it returns is treated as the
+        // value for the quest.
+        inputState = INPUT_VALUE;
+        inputAction.run();
     }
 
     public final PrintStream getStream() {
@@ -884,8 +884,8 @@ public final class QuestCanvas extends Canvas implements Console {
         // Kept on the canvas and written by saveRecord, so loading that save later restarts at
         // this label.
         saveLabel = savePoint;
-        inputState = INPUT_EXITTO_FILE;
-        loadAction.run();
+        inputState = INPUT_SAVE_NAME;
+        inputAction.run();
     }
 
     public final void finish() {

@@ -391,16 +391,16 @@ public final class QuestInterpreter {
    * Does nothing when no name is pending. The pending name is expanded and normalized at the time
    * of assignment, not when it was set.
    */
-  public final void assignPending(String name) {
-    if (this.pendingName != null) this.locals[this.currentFile].put(StringUtil.normalize(this.expandVariables(this.pendingName)), name);
+  public final void assignPending(String value) {
+    if (this.pendingName != null) this.locals[this.currentFile].put(StringUtil.normalize(this.expandVariables(this.pendingName)), value);
   }
 
   /**
    * Expects stackValue to have been set by a previous opcode 4 or 27. It is cleared afterwards so
    * that it is used only once.
    */
-  public final void assignStacked(String name) {
-    this.locals[this.currentFile].put(StringUtil.normalize(this.expandVariables(this.stackValue.toString())), name);
+  public final void assignStacked(String value) {
+    this.locals[this.currentFile].put(StringUtil.normalize(this.expandVariables(this.stackValue.toString())), value);
     this.stackValue = null;
   }
 

@@ -28,7 +28,7 @@ public final class QuestInterpreter2 implements Runnable   {
    private int state = 0; 
 
    /** script compiler */
-   private ScriptCompiler loader = new ScriptCompiler(); 
+   private ScriptCompiler compiler = new ScriptCompiler(); 
 
    /** engine itself */
    private QuestInterpreter engine = new QuestInterpreter();
@@ -42,7 +42,7 @@ public final class QuestInterpreter2 implements Runnable   {
    public QuestInterpreter2() {
       // The compiler writes compiled script into this engine, so the link must exist before any
       // load call.
-      loader.setEmitter(engine);
+      compiler.setEmitter(engine);
    }
 
    /**
@@ -66,10 +66,10 @@ public final class QuestInterpreter2 implements Runnable   {
 
       // create include list
       boolean fail = false;
-      loader.clearIncludes();
+      compiler.clearIncludes();
       // The root file is include number 0; the loop below walks this list as it grows.
-      loader.addInclude(filename);
-      Vector includes = loader.getIncludes();
+      compiler.addInclude(filename);
+      Vector includes = compiler.getIncludes();
 
       // load files step-by-step and fetch includes
       for(int step = 0; step < includes.size(); step++) {
@@ -94,7 +94,7 @@ public final class QuestInterpreter2 implements Runnable   {
             stream = con.openInputStream();
 
             // load directive 
-            fail = fail | !loader.compile(stream, fname, source);
+            fail = fail | !compiler.compile(stream, fname, source);
 
             // stop loading on compile failure
             if (fail) break;
@@ -109,7 +109,7 @@ public final class QuestInterpreter2 implements Runnable   {
          }
 
          // update includes if any includes added
-         Vector newIncludes = loader.getIncludes();
+         Vector newIncludes = compiler.getIncludes();
          // Only entries past the current size are copied, so includes already listed are not added
          // twice; the loop bound grows with them.
          if (newIncludes.size() > includes.size()) {
@@ -165,9 +165,9 @@ public final class QuestInterpreter2 implements Runnable   {
       }
 
       // create include list
-      loader.clearIncludes();
-      loader.addInclude(filename);
-      Vector includes = loader.getIncludes();
+      compiler.clearIncludes();
+      compiler.addInclude(filename);
+      Vector includes = compiler.getIncludes();
 
       // load files step-by-step and fetch includes
       for(int step = 0; step < includes.size(); step++) {
@@ -182,7 +182,7 @@ public final class QuestInterpreter2 implements Runnable   {
             stream = this.getClass().getResourceAsStream(fullpath);
 
             // load directive 
-            fail = fail | !loader.compile(stream, fname, source);
+            fail = fail | !compiler.compile(stream, fname, source);
 
             // stop loading on compile failure
             if (fail) break;
@@ -194,7 +194,7 @@ public final class QuestInterpreter2 implements Runnable   {
          }
 
          // update includes if any includes added
-         Vector newIncludes = loader.getIncludes();
+         Vector newIncludes = compiler.getIncludes();
          if (newIncludes.size() > includes.size()) {
             // get new includes and add to current collection
             for(int i = includes.size(); i < newIncludes.size(); i++) includes.addElement(newIncludes.elementAt(i));
@@ -233,12 +233,12 @@ public final class QuestInterpreter2 implements Runnable   {
    }
 
    /**
-    * returns text for specified label
+    * returns the variables whose names start with the specified prefix
     */
-   public final String getText(String label) {
+   public final String dumpVariables(String prefix) {
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
 
-      return engine.dumpLocals(label);
+      return engine.dumpLocals(prefix);
 
    }
 
@@ -264,11 +264,11 @@ public final class QuestInterpreter2 implements Runnable   {
    /**
     * sets the player and takes its output stream for logging
     */
-   public final void setConsole(Console _player) {
+   public final void setConsole(Console player) {
       // Logging output is rebound here, so it is refused while the run thread may be writing to
       // it.
       if (isPlaying()) throw new IllegalStateException("could not change quest player during quest active playing");
-      this.player = _player;
+      this.player = player;
 
       engine.setPlayer(player);
       // Loading methods log through this stream, so setConsole must run before any load or they
@@ -277,7 +277,7 @@ public final class QuestInterpreter2 implements Runnable   {
       if (log == null) {
          log = System.out;
       }
-      loader.setOutput(log);
+      compiler.setOutput(log);
       engine.setOutput(log);
    }
 
@@ -325,11 +325,10 @@ public final class QuestInterpreter2 implements Runnable   {
    /**
     * show current top potential locals
     */
-   public final void pause() {
+   public final void printPotentialLocals() {
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
 
       engine.printPotentialLocals();
-      return;
    }
 
    /**
@@ -353,7 +352,6 @@ public final class QuestInterpreter2 implements Runnable   {
 
          // Set under the lock so a concurrent run or reset sees the invocation as active.
          state = 2;
-         Thread t = Thread.currentThread();         
       }
 
       // Failures are logged and swallowed so the state still reaches 3 and waiters are woken.
@@ -402,15 +400,15 @@ public final class QuestInterpreter2 implements Runnable   {
    }
 
    /**
-    * goto to label
+    * stores the name of the pressed key in the variable that anykey named, and resumes
     */
-   public final void jumpTo(String label) {
+   public final void keyReceived(String keyName) {
       // Does not check isPlaying; if a thread is active, the new one stops it before running.
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
 
 
-      // asynch jumping into engine
-      engine.assignPending(label);
+      // asynch assignment in the engine
+      engine.assignPending(keyName);
 
       // and starting thread
       startThread();
@@ -418,13 +416,13 @@ public final class QuestInterpreter2 implements Runnable   {
    }
 
    /**
-    * Call label
+    * stores the typed value in the variable that input named, and resumes
     */
-   public final void callLabel(String label) {
+   public final void inputReceived(String value) {
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
 
-      // asynch jumping into engine
-      engine.assignStacked(label);
+      // asynch assignment in the engine
+      engine.assignStacked(value);
 
       // and starting thread
       startThread();
@@ -455,7 +453,7 @@ public final class QuestInterpreter2 implements Runnable   {
             }
          }
          // State 0 makes every other public method except loading and setConsole throw.
-         loader.finish();
+         compiler.finish();
          engine.clear2();
          state = 0;
       }

@@ -62,7 +62,7 @@ public class FileBrowserTest {
         Phone.menu(5);
         Phone.waitForCurrent("javax.microedition.lcdui.List");
         assertEquals("browse.qst", ((List) Phone.current()).getString(0));
-        FileBrowser browser = (FileBrowser) Phone.field(Phone.field(Phone.field(player, "loadAction"), "midlet"), "browser");
+        FileBrowser browser = (FileBrowser) Phone.field(Phone.field(Phone.field(player, "inputAction"), "midlet"), "browser");
         browser.saveState();
         assertEquals("e/quests/", Phone.field(new FileBrowser(Phone.display().getDisplay()), "currentPath"));
 

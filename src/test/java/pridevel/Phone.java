@@ -185,7 +185,7 @@ final class Phone {
      * The quest's variables as "View variables" lists them.
      */
     static String variables(QuestCanvas player) {
-        return QuestCanvas.getInterpreter(player).getText("");
+        return QuestCanvas.getInterpreter(player).dumpVariables("");
     }
 
     static int state(QuestCanvas player) {
