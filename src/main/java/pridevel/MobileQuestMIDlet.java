@@ -9,14 +9,14 @@ import unnamed.KeyLayoutScreen;
 import unnamed.QuestInterpreter2;
 
 /**
- * Main MIDlet: wires the quest player, a free-text input box and the file browser, and can run an
- * update check before the first quest loads.
+ * Main MIDlet: wires the quest player, a free-text input box and the file browser, and asks for the
+ * keys that the key layout still lacks before the first quest loads.
  */
 public class MobileQuestMIDlet extends MIDlet
 {
-	private KeyLayoutScreen updater;
+	private KeyLayoutScreen keyLayout;
 	
-	private QuestInterpreter2 gameData;
+	private QuestInterpreter2 interpreter;
 	private QuestCanvas player;
 	private TextBox inputBox;
 	private FileBrowser browser;
@@ -24,15 +24,15 @@ public class MobileQuestMIDlet extends MIDlet
 	
 	public MobileQuestMIDlet()
 	{
-		updater = new KeyLayoutScreen(Display.getDisplay(this));
+		keyLayout = new KeyLayoutScreen(Display.getDisplay(this));
 		// Registered right after construction and before any other component is built.
-		KeyLayoutScreen.setInstance(updater);
+		KeyLayoutScreen.setInstance(keyLayout);
 	
-		gameData = new QuestInterpreter2();
-		player = new QuestCanvas(gameData);
+		interpreter = new QuestInterpreter2();
+		player = new QuestCanvas(interpreter);
 		
 		// Each action holds this MIDlet and calls back into the package-level handlers below.
-		player.setRedefineKeysAction(new PlayerLoadAction(this)).setExitAction(new PlayerSaveAction(this)).setQuestFileAction(new PlayerMenuAction(this)).setInputAction(new PlayerBackAction(this));
+		player.setRedefineKeysAction(new RedefineKeysAction(this)).setExitAction(new ExitAction(this)).setQuestFileAction(new QuestFileAction(this)).setInputAction(new InputAction(this));
 				
 		// The text box takes up to 1024 characters with no input constraint (0 is TextField.ANY).
 		inputBox = new TextBox("Input value", "", 1024, 0);
@@ -40,15 +40,15 @@ public class MobileQuestMIDlet extends MIDlet
 		inputBox.setCommandListener(new InputCommandListener(this));	
 		
 		browser = new FileBrowser(Display.getDisplay(this));
-		browser.setExitListener(new ShowInputAction(this));
+		browser.setExitListener(new BrowserExitAction(this));
 	}
 	
 	//UI Events Handlers
-	final void checkForUpdates()
+	final void redefineKeys()
 	{
-		// Reset before check so an earlier result does not carry over into this run.
-		updater.clearLayout();
-		updater.show(new UpdateStartAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));	
+		// Cleared first, so every key is asked for again.
+		keyLayout.clearLayout();
+		keyLayout.show(new KeysRedefinedAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));	
 	}
 	
 	final void showPlayer()
@@ -71,7 +71,7 @@ public class MobileQuestMIDlet extends MIDlet
 		if (fileName != null)
 		{
 			// Loading runs on its own thread so the UI event thread is not blocked.
-			new Thread(new QuestDownloadTask(this).setPath(fileName)).start();
+			new Thread(new QuestLoadTask(this).setPath(fileName)).start();
 		}
 	}
 	
@@ -89,11 +89,11 @@ public class MobileQuestMIDlet extends MIDlet
 			return;
 		}
 		started = true;
-		// When a check is required, StartAction runs once it finishes; otherwise the initial quest
+		// When some key is still unassigned, StartAction runs once it is set; otherwise the initial quest
 		// loads right away.
-		if (updater.loadLayout())
+		if (keyLayout.loadLayout())
 		{
-			updater.show(new UpdateFinishAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
+			keyLayout.show(new StartAction(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
 		}
 		else
 		{
@@ -116,7 +116,7 @@ public class MobileQuestMIDlet extends MIDlet
 	{
 		// Browser state is saved first, then game data closed, then the destroy is reported.
 		browser.saveState();
-		gameData.unload();
+		interpreter.unload();
 		notifyDestroyed();
 	}
 	

@@ -1,7 +1,7 @@
 package pridevel;
 
 /**
- * Shows the Testing menu once the update check finishes.
+ * Shows the Testing menu once the key layout is set.
  */
 final class StartMenuTask implements Runnable
 {

@@ -6,18 +6,18 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.KeyLayoutScreen;
 
 /**
- * Minimal MIDlet that runs the update check, then shows an exit menu.
+ * Minimal MIDlet that sets the key layout, then shows a wrapped-text screen.
  */
 public class Testing extends MIDlet
 {
 	public void startApp()
 	{
-		// This updater is not registered, unlike the one in MobileQuestMIDlet.
-		KeyLayoutScreen updater = new KeyLayoutScreen(Display.getDisplay(this));
+		// This key layout screen is not registered, unlike the one in MobileQuestMIDlet.
+		KeyLayoutScreen keyLayout = new KeyLayoutScreen(Display.getDisplay(this));
 		
-		if (updater.loadLayout())
+		if (keyLayout.loadLayout())
 		{
-			updater.show(new StartMenuTask(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
+			keyLayout.show(new StartMenuTask(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
 		}
 		else
 		{

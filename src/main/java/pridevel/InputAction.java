@@ -1,12 +1,12 @@
 package pridevel;
 
 /**
- * This action calls continueApp on the MIDlet.
+ * This action calls showInputBox on the MIDlet.
  */
-final class UpdateFinishAction implements Runnable {
+final class InputAction implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    UpdateFinishAction(MobileQuestMIDlet midlet) {
+    InputAction(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -14,6 +14,6 @@ final class UpdateFinishAction implements Runnable {
      * Holds only the MIDlet, so it can be run repeatedly.
      */
     public final void run() {
-        midlet.continueApp();
+        midlet.showInputBox();
     }
 }

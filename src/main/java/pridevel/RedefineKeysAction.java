@@ -1,12 +1,12 @@
 package pridevel;
 
 /**
- * This action calls loadBrowser on the MIDlet.
+ * This action calls redefineKeys on the MIDlet.
  */
-final class PlayerMenuAction implements Runnable {
+final class RedefineKeysAction implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    PlayerMenuAction(MobileQuestMIDlet midlet) {
+    RedefineKeysAction(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -14,6 +14,6 @@ final class PlayerMenuAction implements Runnable {
      * Holds only the MIDlet, so it can be run repeatedly.
      */
     public final void run() {
-        midlet.loadBrowser();
+        midlet.redefineKeys();
     }
 }

@@ -1,12 +1,12 @@
 package pridevel;
 
 /**
- * This action calls checkForUpdates on the MIDlet.
+ * This action calls loadBrowser on the MIDlet.
  */
-final class PlayerLoadAction implements Runnable {
+final class QuestFileAction implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    PlayerLoadAction(MobileQuestMIDlet midlet) {
+    QuestFileAction(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -14,6 +14,6 @@ final class PlayerLoadAction implements Runnable {
      * Holds only the MIDlet, so it can be run repeatedly.
      */
     public final void run() {
-        midlet.checkForUpdates();
+        midlet.loadBrowser();
     }
 }

@@ -1,12 +1,12 @@
 package pridevel;
 
 /**
- * This action calls showPlayer on the MIDlet.
+ * This action calls openSelectedQuest on the MIDlet.
  */
-final class UpdateStartAction implements Runnable {
+final class BrowserExitAction implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    UpdateStartAction(MobileQuestMIDlet midlet) {
+    BrowserExitAction(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -14,6 +14,6 @@ final class UpdateStartAction implements Runnable {
      * Holds only the MIDlet, so it can be run repeatedly.
      */
     public final void run() {
-        midlet.showPlayer();
+        midlet.openSelectedQuest();
     }
 }

@@ -1,12 +1,12 @@
 package pridevel;
 
 /**
- * This action calls showInputBox on the MIDlet.
+ * This action calls continueApp on the MIDlet.
  */
-final class PlayerBackAction implements Runnable {
+final class StartAction implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    PlayerBackAction(MobileQuestMIDlet midlet) {
+    StartAction(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -14,6 +14,6 @@ final class PlayerBackAction implements Runnable {
      * Holds only the MIDlet, so it can be run repeatedly.
      */
     public final void run() {
-        midlet.showInputBox();
+        midlet.continueApp();
     }
 }

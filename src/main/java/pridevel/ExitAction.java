@@ -3,10 +3,10 @@ package pridevel;
 /**
  * This action destroys the MIDlet.
  */
-final class PlayerSaveAction implements Runnable {
+final class ExitAction implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    PlayerSaveAction(MobileQuestMIDlet midlet) {
+    ExitAction(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 

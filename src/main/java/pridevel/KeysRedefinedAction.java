@@ -1,12 +1,12 @@
 package pridevel;
 
 /**
- * This action calls openSelectedQuest on the MIDlet.
+ * This action calls showPlayer on the MIDlet.
  */
-final class ShowInputAction implements Runnable {
+final class KeysRedefinedAction implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    ShowInputAction(MobileQuestMIDlet midlet) {
+    KeysRedefinedAction(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -14,6 +14,6 @@ final class ShowInputAction implements Runnable {
      * Holds only the MIDlet, so it can be run repeatedly.
      */
     public final void run() {
-        midlet.openSelectedQuest();
+        midlet.showPlayer();
     }
 }

@@ -3,10 +3,10 @@ package pridevel;
 /**
  * Opens the given path as a file URL in the player.
  */
-final class QuestDownloadTask implements Runnable {
+final class QuestLoadTask implements Runnable {
     private final MobileQuestMIDlet midlet;
 
-    QuestDownloadTask(MobileQuestMIDlet midlet) {
+    QuestLoadTask(MobileQuestMIDlet midlet) {
         this.midlet = midlet;
     }
 
