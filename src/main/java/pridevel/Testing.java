@@ -17,17 +17,17 @@ public class Testing extends MIDlet
 		
 		if (keyLayout.loadLayout())
 		{
-			keyLayout.show(new StartMenuTask(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
+			keyLayout.show(new ShowScreenTask(this), getAppProperty("MIDlet-Name"), getAppProperty("MIDlet-Version"), getAppProperty("MIDlet-Vendor"));
 		}
 		else
 		{
-			showMenu();
+			showScreen();
 		}
 	}
 	
-	private void showMenu()
+	private void showScreen()
 	{		
-		Display.getDisplay(this).setCurrent(new ExitMenu(new ExitTask(this)));
+		Display.getDisplay(this).setCurrent(new WrappedTextScreen(new ExitTask(this)));
 	}
 	
 	public void pauseApp()
@@ -40,10 +40,10 @@ public class Testing extends MIDlet
 	}
 	
 	/**
-	 * Static entry point so StartMenuTask can reach the private showMenu.
+	 * Static entry point so ShowScreenTask can reach the private showScreen.
 	 */
-	static void runMenu(Testing testing)
+	static void runScreen(Testing testing)
 	{
-		testing.showMenu();
+		testing.showScreen();
 	}
 }

@@ -20,7 +20,7 @@ public class TestingMidletTest {
     public void leftNarrowsTheTextAndAnotherKeyExits() {
         Phone.start("pridevel.Testing");
         Phone.answerKeyPrompts();
-        Phone.waitForCurrent("pridevel.ExitMenu");
+        Phone.waitForCurrent("pridevel.WrappedTextScreen");
 
         int lines = wrappedLines();
         for (int i = 0; i < 80; i++) {

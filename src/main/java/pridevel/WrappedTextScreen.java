@@ -10,11 +10,11 @@ import unnamed.TextRenderer;
 /**
  * This canvas shows a fixed text wrapped to an adjustable width.
  */
-final class ExitMenu extends Canvas {
-    public ExitMenu(Runnable fallbackAction) {
+final class WrappedTextScreen extends Canvas {
+    public WrappedTextScreen(Runnable exitAction) {
         setFullScreenMode(true);
 
-        this.fallbackAction = fallbackAction;
+        this.exitAction = exitAction;
 
         // Initial size is based on screen size
         width = getWidth();
@@ -65,9 +65,9 @@ final class ExitMenu extends Canvas {
             return;
         }
 
-        // Any other key runs the fallback
-        if (fallbackAction != null) {
-            fallbackAction.run();
+        // Any other key runs the exit action
+        if (exitAction != null) {
+            exitAction.run();
         }
     }
 
@@ -79,5 +79,5 @@ final class ExitMenu extends Canvas {
 
     private int width;
 
-    private Runnable fallbackAction;
+    private Runnable exitAction;
 }
