@@ -13,7 +13,7 @@ public final class QuestInterpreter {
   
   private java.io.PrintStream out; //default is System.out (unless changed by setOutput())
   private Console player;
-  private ScriptCompiler labelResolver; //compiles sub-expressions for variable references
+  private ScriptCompiler expressionCompiler; //compiles sub-expressions for variable references
   private Object stackValue; //general purpose value on stack
   
   private int   lineNumber;
@@ -55,7 +55,7 @@ public final class QuestInterpreter {
     this.out = System.out;
   }
   
-  public final void setLabelResolver(ScriptCompiler c) { this.labelResolver = c; }
+  public final void setExpressionCompiler(ScriptCompiler c) { this.expressionCompiler = c; }
 
   public final void setCodeLength(int l) { this.codeLength = l; }
   public final int getCodeLength() { return this.codeLength; }
@@ -344,11 +344,11 @@ public final class QuestInterpreter {
       this.fileName = name;
       return true;
     } else {
-      Enumeration enum2 = this.dynamicLabels.elements();
+      Enumeration labelsAndPositions = this.dynamicLabels.elements();
       String elem;
-      while (enum2.hasMoreElements()) {
-        elem = expandVariables(enum2.nextElement().toString());
-        o = enum2.nextElement();
+      while (labelsAndPositions.hasMoreElements()) {
+        elem = expandVariables(labelsAndPositions.nextElement().toString());
+        o = labelsAndPositions.nextElement();
         if (name.equalsIgnoreCase(elem)) {
           this.pc = ((Integer)o).intValue();
           this.currentFile = this.fileOf(this.pc); //reset the current file
@@ -662,7 +662,6 @@ public final class QuestInterpreter {
   }
 
   /* this defines the expressions, i.e. statements with value */
-  static Class stringClass; // caches java.lang.String.class
   
   /**
    * Expressions are encoded in prefix form: the opcode comes first, then the left operand tree,
@@ -692,10 +691,10 @@ public final class QuestInterpreter {
         Object valueB = this.evalExpression();
         // A string operand is expanded and parsed as a literal so that numeric text can take part
         // in arithmetic.
-        if (valueA.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (valueA.getClass() == String.class) {
           valueA = StringUtil.parseLiteral(expandVariables(valueA.toString()));
         }
-        if (valueB.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (valueB.getClass() == String.class) {
           valueB = StringUtil.parseLiteral(expandVariables(valueB.toString()));
         }
         // A non-numeric operand counts as 0 in addition. For example, 5 + "abc" gives 5, and no
@@ -711,10 +710,10 @@ public final class QuestInterpreter {
       case 77 ://subtract
         valueA = this.evalExpression();
         valueB = this.evalExpression();
-        if (valueA.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (valueA.getClass() == String.class) {
           valueA = StringUtil.parseLiteral(expandVariables(valueA.toString()));
         }
-        if (valueB.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (valueB.getClass() == String.class) {
           valueB = StringUtil.parseLiteral(expandVariables(valueB.toString()));
         }
         if (this.isNumeric(valueA)) {
@@ -736,10 +735,10 @@ public final class QuestInterpreter {
       case 78 ://multiply
         valueA = this.evalExpression();
         valueB = this.evalExpression();
-        if (valueA.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (valueA.getClass() == String.class) {
           valueA = StringUtil.parseLiteral(expandVariables(valueA.toString()));
         }
-        if (valueB.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (valueB.getClass() == String.class) {
           valueB = StringUtil.parseLiteral(expandVariables(valueB.toString()));
         }
         if (this.isNumeric(valueA)) {
@@ -791,10 +790,10 @@ public final class QuestInterpreter {
       case 74 ://lesser than
         Object value1 = this.evalExpression();
         Object value2 = this.evalExpression();
-        if (value1.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value1.getClass() == String.class) {
           value1 = StringUtil.parseLiteral(expandVariables(value1.toString()));
         }
-        if (value2.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value2.getClass() == String.class) {
           value2 = StringUtil.parseLiteral(expandVariables(value2.toString()));
         }
         // When both operands are numeric, they are compared with a 1e-6 tolerance. A single
@@ -805,10 +804,10 @@ public final class QuestInterpreter {
       case 73 ://greater than
         value1 = this.evalExpression();
         value2 = this.evalExpression();
-        if (value1.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value1.getClass() == String.class) {
           value1 = StringUtil.parseLiteral(expandVariables(value1.toString()));
         }
-        if (value2.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value2.getClass() == String.class) {
           value2 = StringUtil.parseLiteral(expandVariables(value2.toString()));
         }
         return new Boolean(this.isNumeric(value1) ? (this.isNumeric(value2) ? (compare(this.toDouble(value1), this.toDouble(value2)) > 0) : (compare(this.toDouble(value1), 0) > 0)) : (this.isNumeric(value2) ? (compare(0, this.toDouble(value2)) > 0) : (value1.toString().compareTo(value2.toString()) > 0)));
@@ -816,10 +815,10 @@ public final class QuestInterpreter {
       case 72 ://equals
         value1 = this.evalExpression();
         value2 = this.evalExpression();
-        if (value1.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value1.getClass() == String.class) {
           value1 = StringUtil.parseLiteral(expandVariables(value1.toString()));
         }
-        if (value2.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value2.getClass() == String.class) {
           value2 = StringUtil.parseLiteral(expandVariables(value2.toString()));
         }
         return new Boolean(this.isNumeric(value1) ? (this.isNumeric(value2) ? (compare(this.toDouble(value1), this.toDouble(value2)) == 0) : (compare(this.toDouble(value1), 0) == 0)) : (this.isNumeric(value2) ? (compare(0, this.toDouble(value2)) == 0) : (value1.toString().compareTo(value2.toString()) == 0)));
@@ -827,10 +826,10 @@ public final class QuestInterpreter {
       case 71 ://not equals
         value1 = this.evalExpression();
         value2 = this.evalExpression();
-        if (value1.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value1.getClass() == String.class) {
           value1 = StringUtil.parseLiteral(expandVariables(value1.toString()));
         }
-        if (value2.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value2.getClass() == String.class) {
           value2 = StringUtil.parseLiteral(expandVariables(value2.toString()));
         }
         return new Boolean(this.isNumeric(value1) ? (this.isNumeric(value2) ? (compare(this.toDouble(value1), this.toDouble(value2)) != 0) : (compare(this.toDouble(value1), 0) != 0)) : (this.isNumeric(value2) ? (compare(0, this.toDouble(value2)) != 0) : (value1.toString().compareTo(value2.toString()) != 0)));
@@ -838,10 +837,10 @@ public final class QuestInterpreter {
       case 70 ://lesser than or equal
         value1 = this.evalExpression();
         value2 = this.evalExpression();
-        if (value1.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value1.getClass() == String.class) {
           value1 = StringUtil.parseLiteral(expandVariables(value1.toString()));
         }
-        if (value2.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value2.getClass() == String.class) {
           value2 = StringUtil.parseLiteral(expandVariables(value2.toString()));
         }
         return new Boolean(this.isNumeric(value1) ? (this.isNumeric(value2) ? (compare(this.toDouble(value1), this.toDouble(value2)) <= 0) : (compare(this.toDouble(value1), 0) <= 0)) : (this.isNumeric(value2) ? (compare(0, this.toDouble(value2)) <= 0) : (value1.toString().compareTo(value2.toString()) <= 0)));
@@ -849,10 +848,10 @@ public final class QuestInterpreter {
       case 69 ://greater than or equal
         value1 = this.evalExpression();
         value2 = this.evalExpression();
-        if (value1.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value1.getClass() == String.class) {
           value1 = StringUtil.parseLiteral(expandVariables(value1.toString()));
         }
-        if (value2.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        if (value2.getClass() == String.class) {
           value2 = StringUtil.parseLiteral(expandVariables(value2.toString()));
         }
         return new Boolean(this.isNumeric(value1) ? (this.isNumeric(value2) ? (compare(this.toDouble(value1), this.toDouble(value2)) >= 0) : (compare(this.toDouble(value1), 0) >= 0)) : (this.isNumeric(value2) ? (compare(0, this.toDouble(value2)) >= 0) : (value1.toString().compareTo(value2.toString()) >= 0)));
@@ -927,7 +926,7 @@ public final class QuestInterpreter {
   /**
    * After this call, hasCode() is false and fileCount restarts at 0. Label counts are kept.
    */
-  public final void clear2() {
+  public final void clear() {
     // free the compiled code and tables
     this.code = null;
     this.fileIndexes = null;
@@ -1058,7 +1057,7 @@ public final class QuestInterpreter {
     this.pc = 0;
     this.codeLength = 0;
     this.appendCode(4); // evaluate expression
-    if (this.labelResolver.compileExpression(expression, StringUtil.normalize(expression), false)) {
+    if (this.expressionCompiler.compileExpression(expression, StringUtil.normalize(expression), false)) {
       this.appendCode(10);
       this.run();
       o = this.stackValue;
@@ -1106,7 +1105,7 @@ public final class QuestInterpreter {
 
   private int toInt(Object value) {
     if (value instanceof Long) return (int)((Long)value).longValue();
-    else if (value instanceof Long) return (int)((Double)value).doubleValue();
+    else if (value instanceof Double) return (int)((Double)value).doubleValue();
     else {
       String s = this.expandVariables(value.toString());
       long l;
@@ -1123,7 +1122,7 @@ public final class QuestInterpreter {
 
   private long toLong(Object value) {
     if (value instanceof Long) return ((Long)value).longValue();
-    else if (value instanceof Long) return (long)((Double)value).doubleValue();
+    else if (value instanceof Double) return (long)((Double)value).doubleValue();
     else {
       String s = this.expandVariables(value.toString());
       try { return Long.parseLong(s); } catch (Exception e) {        try { return (long)Double.parseDouble(s); } catch (Exception f) {          // runtime warning
@@ -1153,7 +1152,7 @@ public final class QuestInterpreter {
    * are false.
    */
   private boolean toBoolean(Object value) {
-    if (value.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+    if (value.getClass() == String.class) {
       value = StringUtil.parseLiteral(expandVariables(value.toString()));
     }
     if (value instanceof Boolean) return ((Boolean)value).booleanValue();
@@ -1189,10 +1188,10 @@ public final class QuestInterpreter {
   }
 
   private Object divide(Object value1, Object value2) {
-    if (value1.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+    if (value1.getClass() == String.class) {
       value1 = StringUtil.parseLiteral(expandVariables(value1.toString()));
     }
-    if (value2.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+    if (value2.getClass() == String.class) {
       value2 = StringUtil.parseLiteral(expandVariables(value2.toString()));
     }
     if (this.isNumeric(value1)) {
@@ -1223,14 +1222,6 @@ public final class QuestInterpreter {
         this.logMessage("math error: non-number / non-number, operation returns 0... " + value1 + " / " + value2);
         return new Long(0); //data type safety
       }
-    }
-  }
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -454,7 +454,7 @@ public final class QuestInterpreter2 implements Runnable   {
          }
          // State 0 makes every other public method except loading and setConsole throw.
          compiler.finish();
-         engine.clear2();
+         engine.clear();
          state = 0;
       }
    }

@@ -46,7 +46,7 @@ public final class ScriptCompiler {
         }
         scope = modescope;
         if (!emitter.hasCode()) {
-            emitter.setLabelResolver(this);
+            emitter.setExpressionCompiler(this);
             emitter.reset();
         }
         reader.open(modesource, finalscope);
@@ -67,13 +67,13 @@ public final class ScriptCompiler {
             } catch (Exception ex) {
                 output.println("an critical error has been ocurred, compiling stopped");
                 ex.printStackTrace();
-                emitter.clear2();
+                emitter.clear();
                 return false;
             }
         }
         emitter.appendCode(30);
         if (curLine == lastLine) {
-            emitter.clear2();
+            emitter.clear();
             return false;
         }
         emitter.finishFile();
