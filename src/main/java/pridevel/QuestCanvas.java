@@ -156,13 +156,13 @@ public final class QuestCanvas extends Canvas implements Console {
         this.textPanel = new WrappedTextArea()
                 .setBounds(0, 0, getWidth(), getHeight())
                 .setColors(0, 0x00ffffff)
-                .setBorder(4, 0, 0x0000ff00)
+                .setScrollBar(4, 0, 0x0000ff00)
                 .setFont(this.font)
                 ;
         this.logPanel = new WrappedTextArea()
                 .setBounds(0, 0, getWidth(), getHeight())
                 .setColors(0, 0x00ffffff)
-                .setBorder(2, 0x00111111, 0x0011ff11)
+                .setScrollBar(2, 0x00111111, 0x0011ff11)
                 .setAutoScroll(true)
                 .setFont(this.font)
                 ;
@@ -201,7 +201,7 @@ public final class QuestCanvas extends Canvas implements Console {
                 ;
         this.variablesPanel = new WrappedTextArea()
                 .setColors(0x00333333, 0x00ffffff)
-                .setBorder(2, 0x00000000, 0x00ffffff)
+                .setScrollBar(2, 0x00000000, 0x00ffffff)
                 .setBounds(0, 0, getWidth(), getHeight())
                 .setAutoScroll(false)
                 .setFont(this.font)
@@ -718,7 +718,7 @@ public final class QuestCanvas extends Canvas implements Console {
             // Section names must match the ones saveRecord writes, including the "interpretator"
             // spelling.
             interpreter.restore(props.subtable("interpretator"));
-            textPanel.restore(props.subtable("text"));
+            textPanel.restoreState(props.subtable("text"));
             commandMenu.restoreState(props.subtable("menu"));
             commandMap = props.subtableMap("commands");
             inventory.restoreState(props.subtable("inventory"));
@@ -934,7 +934,7 @@ public final class QuestCanvas extends Canvas implements Console {
         record.putSubtable("interpretator", subRecord);
         subRecord.clear();
 
-        root.textPanel.store(subRecord);
+        root.textPanel.saveState(subRecord);
         record.putSubtable("text", subRecord);
         subRecord.clear();
 

@@ -56,7 +56,7 @@ public final class WrappedTextArea {
         return this;
     }
 
-    public final WrappedTextArea setBorder(int width, int bg, int fg) {
+    public final WrappedTextArea setScrollBar(int width, int bg, int fg) {
         boolean widthChanged = width != this.scrollWidth;
         if (widthChanged) {
             this.linesValid = false;
@@ -92,35 +92,33 @@ public final class WrappedTextArea {
         return this;
     }
 
-    public final void store(PropertyMap section) {
-	WrappedTextArea _this = this;
-	section.put("text", _this.text.toString());
-	section.put("bgcolor", String.valueOf(_this.bgColor));
-	section.put("fgcolor", String.valueOf(_this.fgColor));
-	section.put("area.x", String.valueOf(_this.areaX));
-	section.put("area.y", String.valueOf(_this.areaY));
-	section.put("area.w", String.valueOf(_this.areaW));
-	section.put("area.h", String.valueOf(_this.areaH));
-	section.put("scroll.width", String.valueOf(_this.scrollWidth));
-	section.put("scroll.bgcolor", String.valueOf(_this.scrollBgColor));
-	section.put("scroll.fgcolor", String.valueOf(_this.scrollFgColor));
-	section.put("scrolling", String.valueOf(_this.scrolling));
+    public final void saveState(PropertyMap section) {
+	section.put("text", this.text.toString());
+	section.put("bgcolor", String.valueOf(this.bgColor));
+	section.put("fgcolor", String.valueOf(this.fgColor));
+	section.put("area.x", String.valueOf(this.areaX));
+	section.put("area.y", String.valueOf(this.areaY));
+	section.put("area.w", String.valueOf(this.areaW));
+	section.put("area.h", String.valueOf(this.areaH));
+	section.put("scroll.width", String.valueOf(this.scrollWidth));
+	section.put("scroll.bgcolor", String.valueOf(this.scrollBgColor));
+	section.put("scroll.fgcolor", String.valueOf(this.scrollFgColor));
+	section.put("scrolling", String.valueOf(this.scrolling));
     }
 
     /**
      * Setters run before the flags are forced false, so the restored text is wrapped again on the
      * next paint.
      */
-    public final void restore(PropertyMap section) {
-	WrappedTextArea _this = this;
-	_this.setAutoScroll(section.getBoolean("scrolling"));
-	_this.setBounds(section.getInt("area.x"), section.getInt("area.y"), section.getInt("area.w"), section.getInt("area.h"));
-	_this.text.setLength(0);
-	_this.text.append(section.getString("text"));
-	_this.setBorder(section.getInt("scroll.width"), section.getColor("scroll.bgcolor"), section.getColor("scroll.fgcolor"));
-	_this.setColors(section.getColor("bgcolor"), section.getColor("fgcolor"));
-	_this.linesValid = false;
-	_this.paintReady = false;
+    public final void restoreState(PropertyMap section) {
+	this.setAutoScroll(section.getBoolean("scrolling"));
+	this.setBounds(section.getInt("area.x"), section.getInt("area.y"), section.getInt("area.w"), section.getInt("area.h"));
+	this.text.setLength(0);
+	this.text.append(section.getString("text"));
+	this.setScrollBar(section.getInt("scroll.width"), section.getColor("scroll.bgcolor"), section.getColor("scroll.fgcolor"));
+	this.setColors(section.getColor("bgcolor"), section.getColor("fgcolor"));
+	this.linesValid = false;
+	this.paintReady = false;
     }
 
     /**
