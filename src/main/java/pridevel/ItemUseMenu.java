@@ -61,7 +61,7 @@ public final class ItemUseMenu extends ScrollList {
     public final void saveState(PropertyMap map) {
         super.saveState(map);
         // restoreState must read back these same names, "items" and "table".
-        map.putVector("items", items2);
+        map.putVector("items", itemNames);
         map.putSubtable("table", counts);
     }
 
@@ -70,7 +70,7 @@ public final class ItemUseMenu extends ScrollList {
      */
     public final void restoreState(PropertyMap map) {
         super.restoreState(map);
-        items2 = map.getVector("items");
+        itemNames = map.getVector("items");
         counts = map.subtableMap("table");
     }
 
@@ -89,16 +89,16 @@ public final class ItemUseMenu extends ScrollList {
     public final void paint(Graphics g) {
         // Update the list of items with their counts
         clear();
-        // Rows are rebuilt from items2 and counts on every paint. Items with a count of zero or
+        // Rows are rebuilt from itemNames and counts on every paint. Items with a count of zero or
         // less are hidden but stay listed.
-        for (int i = 0; i < items2.size(); i++) {
+        for (int i = 0; i < itemNames.size(); i++) {
             // Throws if a listed item has no count entry or a non-numeric count.
             int count = Integer.parseInt(
-                    counts.get(StringUtil.toKey(items2.elementAt(i).toString())).toString());
+                    counts.get(StringUtil.toKey(itemNames.elementAt(i).toString())).toString());
             if (count > 0) {
-                // The label is "count name", for example "3 Rope". useSelected strips the text up to
+                // The label is "count name", for example "3 Rope". useItem strips the text up to
                 // the first space.
-                addItem(count + " " + items2.elementAt(i).toString());
+                addItem(count + " " + itemNames.elementAt(i).toString());
             }
         }
 
@@ -137,25 +137,25 @@ public final class ItemUseMenu extends ScrollList {
      */
     public final void clearAll() {
         // Clear the item list
-        items2.removeAllElements();
+        itemNames.removeAllElements();
         // Clears only the data. The shown rows change on the next paint.
         counts.clear();
     }
 
     /**
-     * Get how many of the given item are stored. When index is true, only
+     * Get how many of the given item are stored. When exact is true, only
      * items on the list are counted.
      */
-    public final int getCount(String which, boolean index) {
+    public final int getCount(String which, boolean exact) {
         // Only look up names that are on the list
-        if (index) {
+        if (exact) {
             // Here which must equal a listed name exactly. The false branch looks up the converted
             // key only.
-            for (int i = 0; i < items2.size(); i++) {
-                if (items2.elementAt(i).equals(which)) {
+            for (int i = 0; i < itemNames.size(); i++) {
+                if (itemNames.elementAt(i).equals(which)) {
                     Object result;
                     if ((result = counts.get(
-                            StringUtil.toKey(items2.elementAt(i).toString()))) == null) {
+                            StringUtil.toKey(itemNames.elementAt(i).toString()))) == null) {
                         return 0;
                     }
                     return Integer.parseInt(result.toString());
@@ -174,14 +174,14 @@ public final class ItemUseMenu extends ScrollList {
     }
 
     /**
-     * Indicate whether the item is on the list (index true) or in the count
-     * table (index false)
+     * Indicate whether the item is on the list (exact true) or in the count
+     * table (exact false)
      */
-    public final boolean isSet(String which, boolean index) {
-        if (index) {
+    public final boolean hasItem(String which, boolean exact) {
+        if (exact) {
             // The list compares raw names while the table uses StringUtil.toKey, so the two
             // answers can differ.
-            return items2.contains(which);
+            return itemNames.contains(which);
         }
         return counts.containsKey(StringUtil.toKey(which));
     }
@@ -195,12 +195,12 @@ public final class ItemUseMenu extends ScrollList {
         int index;
         // A known name keeps its list position. Counts are stored as strings to match the parseInt
         // reads.
-        if ((index = items2.indexOf(which)) < 0) {
+        if ((index = itemNames.indexOf(which)) < 0) {
             // Append if needed
-            items2.addElement(which);
+            itemNames.addElement(which);
         } else {
             // Set the given index for that item
-            items2.setElementAt(which, index);
+            itemNames.setElementAt(which, index);
         }
 
         // Set the count now in the table
@@ -214,7 +214,7 @@ public final class ItemUseMenu extends ScrollList {
      * Begin the item use process if there is an item selected. Subsequent calls
      * will select a target for that item and apply the use.
      */
-    public final void useSelected() {
+    public final void useItem() {
         // Check how to handle this item
         if (inUseMode) {
             // See what target is chosen
@@ -222,7 +222,7 @@ public final class ItemUseMenu extends ScrollList {
             // With no selection, use mode stays open.
             if (selected >= 0) {
                 // Perform the use
-                store.storeValue(useOptions.elementAt(selected).toString());
+                store.startAt(useOptions.elementAt(selected).toString());
                 resetUse();
             }
             return;
@@ -241,7 +241,7 @@ public final class ItemUseMenu extends ScrollList {
         // Example: for "x:Use_Rope_Hook" and "Rope", start is 2 and "Rope" sits at 6. The length
         // is 15, not 10, and char 10 is '_', so this is a partial match. Without a colon, start is
         // 0.
-        String[] options = store.lookupKeys("Use_");
+        String[] options = store.findLabels("Use_");
         for (int i = 0; i < options.length; i++) {
             // After the value prefix, skip the "Use_" prefix and make sure the
             // key matches the item and the end is the key name or an underscore
@@ -265,7 +265,7 @@ public final class ItemUseMenu extends ScrollList {
         // full match is applied without a menu.
         if (found.size() == 1 && found.elementAt(0) == fullMatch) {
             // If there is only one option, directly use it
-            store.storeValue(fullMatch);
+            store.startAt(fullMatch);
             return;
         }
         // A lone partial match still opens the menu. If nothing was found, use mode stays off.
@@ -305,7 +305,7 @@ public final class ItemUseMenu extends ScrollList {
     /**
      * Disable item use mode. Returns true if it was enabled.
      */
-    public final boolean toggleView() {
+    public final boolean cancelUse() {
         if (inUseMode) {
             resetUse();
             return true;
@@ -370,7 +370,7 @@ public final class ItemUseMenu extends ScrollList {
     /**
      * Item names in the order they were added.
      */
-    private Vector items2 = new Vector();
+    private Vector itemNames = new Vector();
 
     /**
      * This table stores the number of each item in the quest, keyed by the

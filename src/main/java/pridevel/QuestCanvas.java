@@ -455,7 +455,7 @@ public final class QuestCanvas extends Canvas implements Console {
             } else if (state == 1) {
                 handleMenuAction(menu.getSelectedIndex());
             } else if (state == 3) {
-                inventory.toggleView();
+                inventory.cancelUse();
             } else if (state == 4) {
                 handleListSelection(listMenu.getSelectedIndex());
             } else if (state == 5) {
@@ -478,7 +478,7 @@ public final class QuestCanvas extends Canvas implements Console {
 
             // On the inventory screen, back first asks the inventory to leave its current view;
             // only when that returns false does it close and go back to the scene.
-            if (state != 3 || !inventory.toggleView()) {
+            if (state != 3 || !inventory.cancelUse()) {
                 state = 0;
             }
             showLog = false;
@@ -585,7 +585,7 @@ public final class QuestCanvas extends Canvas implements Console {
             } else if (state == 1) {
                 handleMenuAction(menu.getSelectedIndex());
             } else if (state == 3) {
-                inventory.useSelected();
+                inventory.useItem();
             } else if (state == 4) {
                 handleListSelection(listMenu.getSelectedIndex());
             } else if (state == 5) {
@@ -828,7 +828,7 @@ public final class QuestCanvas extends Canvas implements Console {
     }
 
     public final boolean hasItem(final String item, final boolean exact) {
-        return inventory.isSet(item, exact);
+        return inventory.hasItem(item, exact);
     }
 
     public final void setItemCount(final String category, final int count) {

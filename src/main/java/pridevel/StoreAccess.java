@@ -1,18 +1,18 @@
 package pridevel;
 
 /**
- * StoreAccess gives access to the keys of the quest interpreter.
+ * StoreAccess gives access to the labels of the quest interpreter.
  */
 public class StoreAccess {
-    public String[] lookupKeys(String prefix) {
+    public String[] findLabels(String prefix) {
         return QuestCanvas.getInterpreter(game).getOptions(prefix);
     }
 
     /**
-     * Activating any key always resets the canvas state to 0 afterwards.
+     * Starting at any label always resets the canvas state to 0 afterwards.
      */
-    public void storeValue(String key) {
-        QuestCanvas.getInterpreter(game).startQuest(key);
+    public void startAt(String label) {
+        QuestCanvas.getInterpreter(game).startQuest(label);
         QuestCanvas.resetState(game, 0);
     }
 
