@@ -37,9 +37,9 @@ public final class QuestCanvas extends Canvas implements Console {
 
     static {
         builtinFonts = new TextRenderer[] {
-            new SystemFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-            new SystemFont(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-            new SystemFont(0, Font.STYLE_PLAIN, Font.SIZE_LARGE),
+            new SystemFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            new SystemFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+            new SystemFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE),
             new SystemFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             new SystemFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
             new SystemFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE),
@@ -437,7 +437,7 @@ public final class QuestCanvas extends Canvas implements Console {
 
             if (state == 0) {
                 // The command list opens only when it holds at least one enabled item.
-                if (commandMenu.getEnabledCount() > 0) {
+                if (commandMenu.getItemCount() > 0) {
                     state = 2;
                 }
             } else if (state == 2 || state == 1 || state == 4 || state == 5 || state == 3) {
@@ -577,7 +577,7 @@ public final class QuestCanvas extends Canvas implements Console {
         case 20: // fire
 
             if (state == 0) {
-                if (commandMenu.getEnabledCount() > 0) {
+                if (commandMenu.getItemCount() > 0) {
                     state = 2;
                 }
             } else if (state == 2) {

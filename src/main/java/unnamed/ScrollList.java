@@ -437,8 +437,4 @@ public class ScrollList {
 	this.paintReady = false;
     }
 
-    public final int getEnabledCount() {
-        return this.items.size();
-    }
-
 }
