@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -53,10 +54,9 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
     static {
         // Order matches layout indices: 0-11 are keypad keys, 12 and up are special keys that may
         // be skipped with the pound key.
-        String[] f = {"0 digit", "1 digit", "2 digit", "3 digit", "4 digit", "5 digit", "6 digit", "7 digit", "8 digit", "9 digit", "star", "pound",
+        KEY_NAMES = new String[] {"0 digit", "1 digit", "2 digit", "3 digit", "4 digit", "5 digit", "6 digit", "7 digit", "8 digit", "9 digit", "star", "pound",
                 "left soft", "right soft", "call", "on/off", "up", "down", "left", "right", "center",
                 "volume up", "volume down", "correct"};
-        KEY_NAMES = f;
     }
 
     /**
@@ -76,10 +76,7 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
         textLayout = new LineBreaker();
 
         // and set text layout
-        int flags = 0;
-        int bm = 1;
-        int oldFlags = 0;
-        renderer = new SystemFont(flags, bm, oldFlags);
+        renderer = new SystemFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     /**
@@ -144,8 +141,7 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
         // and setup defaults
         if (rdefault) {
             // After defaults, true means some key still has code 0 and the user must assign it.
-            boolean setupState = setDefaultLayout(rlayout);
-            rdefault = setupState;
+            rdefault = setDefaultLayout(rlayout);
         }
 
         // return default state
@@ -158,18 +154,18 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
     private boolean setDefaultLayout(int[] m) {
 
         // numeric keys are set to their character codes
-        m[0] = (int) '0';
-        m[1] = (int) '1';
-        m[2] = (int) '2';
-        m[3] = (int) '3';
-        m[4] = (int) '4';
-        m[5] = (int) '5';
-        m[6] = (int) '6';
-        m[7] = (int) '7';
-        m[8] = (int) '8';
-        m[9] = (int) '9';
-        m[10] = (int) '*';
-        m[11] = (int) '#';
+        m[0] = '0';
+        m[1] = '1';
+        m[2] = '2';
+        m[3] = '3';
+        m[4] = '4';
+        m[5] = '5';
+        m[6] = '6';
+        m[7] = '7';
+        m[8] = '8';
+        m[9] = '9';
+        m[10] = '*';
+        m[11] = '#';
 
         // detect another keys 
         for (int key = -128; key < 128; key++) {
@@ -325,7 +321,7 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
         }
 
         // Results come as pairs of start and end offsets, one pair per line.
-        int[] lines = textLayout.breakLines(renderer, txt, (getWidth()));
+        int[] lines = textLayout.breakLines(renderer, txt, getWidth());
 
         // fill by default
         g.setColor(0xFF000000);
@@ -355,7 +351,7 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
             if (cursor >= 12) {
                 // Pressing the pound key on an optional slot stores 0xA0, marking it absent but
                 // nonzero so it is not asked again.
-                layout[cursor++] = keyCode == layout[11] ? (int) 0xA0 : keyCode;
+                layout[cursor++] = keyCode == layout[11] ? 0xA0 : keyCode;
             } else {
                 layout[cursor++] = keyCode;
             }
@@ -446,7 +442,7 @@ public final class KeyLayoutScreen extends Canvas implements Runnable {
         }
 
         // not detect 
-        return (int) 0xA0;
+        return 0xA0;
     }
 
     /**
