@@ -81,11 +81,11 @@ public final class QuestInterpreter2 implements Runnable   {
          String fullpath = folder + fname;
 
          // detect file mode
-         boolean source = false;
-         // Only the .qs1 extension, in either case, marks a file as source; anything else compiles
+         boolean qs1 = false;
+         // Only the .qs1 extension, in either case, marks a file as coded; anything else compiles
          // in the other mode.
          if (fname.endsWith(".qs1") || fname.endsWith(".QS1")) {
-            source = true;
+            qs1 = true;
          }
 
 
@@ -94,7 +94,7 @@ public final class QuestInterpreter2 implements Runnable   {
             stream = con.openInputStream();
 
             // load directive 
-            fail = fail | !compiler.compile(stream, fname, source);
+            fail = fail | !compiler.compile(stream, fname, qs1);
 
             // stop loading on compile failure
             if (fail) break;
@@ -144,13 +144,13 @@ public final class QuestInterpreter2 implements Runnable   {
       if (!path.startsWith("/")) path = new StringBuffer(path.length()+1).append('/').append(path).toString();
 
       // some another variables
-      boolean fail = false, source = false;
+      boolean fail = false, qs1 = false;
 
       // detect file mode
       if (path.endsWith(".qs1") || path.endsWith(".QS1")) {
          // The mode is taken from the root path once and applied to every include, unlike loadFile
          // which checks each file.
-         source = true;
+         qs1 = true;
       }
 
       // detach filename and folder
@@ -182,7 +182,7 @@ public final class QuestInterpreter2 implements Runnable   {
             stream = this.getClass().getResourceAsStream(fullpath);
 
             // load directive 
-            fail = fail | !compiler.compile(stream, fname, source);
+            fail = fail | !compiler.compile(stream, fname, qs1);
 
             // stop loading on compile failure
             if (fail) break;

@@ -23,33 +23,33 @@ public final class ScriptCompiler {
         this.includes = new Vector();
     }
 
-    public final void setEmitter(QuestInterpreter pcode) {
-        emitter = pcode;
+    public final void setEmitter(QuestInterpreter engine) {
+        emitter = engine;
     }
 
-    public final void setOutput(PrintStream msgstream) {
-        if (msgstream == null) {
+    public final void setOutput(PrintStream stream) {
+        if (stream == null) {
             output = System.out;
         } else {
-            output = msgstream;
+            output = stream;
         }
     }
 
-    public final boolean compile(InputStream modesource, String modescope, boolean finalscope) {
+    public final boolean compile(InputStream source, String fileName, boolean qs1) {
         String lastLine;
 
-        if (modescope == null || modesource == null) {
+        if (fileName == null || source == null) {
             throw new NullPointerException();
         }
         if (emitter == null) {
             throw new IllegalStateException("invoker is null");
         }
-        scope = modescope;
+        scope = fileName;
         if (!emitter.hasCode()) {
             emitter.setExpressionCompiler(this);
             emitter.reset();
         }
-        reader.open(modesource, finalscope);
+        reader.open(source, qs1);
         lastLine = LineReader.eofMarker();
         lastKind = -1;
         String curLine;
@@ -109,7 +109,7 @@ public final class ScriptCompiler {
         // Lines are cut to 16384 characters; the tail is lost, not carried to the next line.
         if (line.length() > 16384) {
             warn("warning! line separated, because it's length too large: " + line.length());
-            line = new String(line.substring(0, 16384));
+            line = line.substring(0, 16384);
         }
         // Everything after the first ';' is dropped before any other comment handling, even inside
         // what looks like print text.
@@ -861,11 +861,11 @@ public final class ScriptCompiler {
      */
     private static boolean isNumber(String line) {
         try {
-            long l = Long.parseLong(line);
+            Long.parseLong(line);
             return true;
         } catch (Exception exception) {
             try {
-                double d = Double.parseDouble(line);
+                Double.parseDouble(line);
                 return true;
             } catch (Exception exception1) {
                 return false;
