@@ -6,10 +6,6 @@ import java.io.OutputStream;
  * {@link java.io.OutputStream} implementation that does absolutely nothing.
  */
 public final class NullOutputStream extends OutputStream {
-  static {
-    new NullOutputStream();
-  }
-
   public final void write(byte[] b, int offset, int length) {
   }
 
