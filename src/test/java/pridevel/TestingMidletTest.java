@@ -23,15 +23,18 @@ public class TestingMidletTest {
         Phone.waitForCurrent("pridevel.WrappedTextScreen");
 
         int lines = wrappedLines();
-        for (int i = 0; i < 80; i++) {
+        for (int i = 1; i < 80; i++) {
             Phone.display().keyPressed(Phone.LEFT);
         }
+        // the last press waits until all of them are handled
+        Phone.press(Phone.LEFT);
         assertTrue(wrappedLines() > lines);
         // narrower than one letter: a letter a line
         lines = wrappedLines();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 1; i < 100; i++) {
             Phone.display().keyPressed(Phone.LEFT);
         }
+        Phone.press(Phone.LEFT);
         assertTrue(wrappedLines() > lines);
         Phone.press(Phone.RIGHT);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Testing);
