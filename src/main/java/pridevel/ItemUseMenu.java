@@ -71,7 +71,7 @@ public final class ItemUseMenu extends ScrollList {
     public final void restoreState(PropertyMap map) {
         super.restoreState(map);
         itemNames = map.getVector("items");
-        counts = map.subtableMap("table");
+        counts = map.subtable("table");
     }
 
     /**

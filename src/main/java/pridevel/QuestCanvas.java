@@ -720,7 +720,7 @@ public final class QuestCanvas extends Canvas implements Console {
             interpreter.restore(props.subtable("interpretator"));
             textPanel.restoreState(props.subtable("text"));
             commandMenu.restoreState(props.subtable("menu"));
-            commandMap = props.subtableMap("commands");
+            commandMap = props.subtable("commands");
             inventory.restoreState(props.subtable("inventory"));
             status.clear();
             status.showTimed(10000, MessageOverlay.withColor("Loaded", 0xffff));
@@ -942,7 +942,7 @@ public final class QuestCanvas extends Canvas implements Console {
         record.putSubtable("menu", subRecord);
         subRecord.clear();
 
-        record.putPrefixedCopy("commands", root.commandMap);
+        record.putSubtable("commands", root.commandMap);
 
         root.inventory.saveState(subRecord);
         record.putSubtable("inventory", subRecord);

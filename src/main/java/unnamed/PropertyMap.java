@@ -36,25 +36,6 @@ public final class PropertyMap extends Hashtable {
 		return this;
 	}
 
-	public final Hashtable putPrefixedCopy(final String prefix, final Hashtable hashtable) {
-		putSubtable(prefix, hashtable);
-		return hashtable;
-	}
-
-	public final Hashtable subtableMap(String key) {
-		key += ".";
-		final Hashtable map = new PropertyMap();
-		final Enumeration keys = keys(), elements = elements();
-		while (keys.hasMoreElements() && elements.hasMoreElements()) {
-			final String k = keys.nextElement().toString();
-			final Object obj = elements.nextElement();
-			if (k.startsWith(key)) {
-				map.put(k.substring(key.length()), obj);
-			}
-		}
-		return map;
-	}
-
 	public final int getColor(final String key) {
 		final String value = getString(key);
 		// Accepts "rgb(r, g, b)" with each channel 0..255 packed as 0xRRGGBB, so rgb(1,2,3) gives

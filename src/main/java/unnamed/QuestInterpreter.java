@@ -69,11 +69,11 @@ public final class QuestInterpreter {
     if (map == null) throw new NullPointerException();
     if (this.locals != null) {
       map.put("locals.length", String.valueOf(locals.length));
-      for (int i = 0; i < this.locals.length; i++) if (this.locals[i] != null) map.putPrefixedCopy("locals." + i, this.locals[i]);
+      for (int i = 0; i < this.locals.length; i++) if (this.locals[i] != null) map.putSubtable("locals." + i, this.locals[i]);
     }
     if (this.labelCounts != null) {
       map.put("labelscounts.length", String.valueOf(labelCounts.length));
-      for (int i = 0; i < this.labelCounts.length; i++) if (this.labelCounts[i] != null) map.putPrefixedCopy("labelscounts." + i, this.labelCounts[i]);
+      for (int i = 0; i < this.labelCounts.length; i++) if (this.labelCounts[i] != null) map.putSubtable("labelscounts." + i, this.labelCounts[i]);
     }
   }
 
