@@ -153,8 +153,8 @@ public class JlfFont extends TextRenderer {
       data = glyphs[ch];
 
     if (data != null) {
-      int mX = x, mY = y + data.cellWidth;
-      short[] b = data.xOffsets;
+      int mX = x, mY = y + data.yOffset;
+      short[] b = data.rectangles;
 
       // Groups of four values are x, y, width and height of filled rectangles.
       int i = 0;
@@ -163,7 +163,7 @@ public class JlfFont extends TextRenderer {
           mX + b[i++], mY + b[i++], b[i++], b[i++]
         );
 
-      b = data.yOffsets;
+      b = data.verticalLines;
       // Triples of x, y1 and y2 give vertical lines.
       for (int l = 0; l < b.length; l += 3)
         g.drawLine(
@@ -171,7 +171,7 @@ public class JlfFont extends TextRenderer {
           mX + b[l],     mY + b[l + 2]
         );
 
-      b = data.glyphWidths;
+      b = data.horizontalLines;
       // Triples of x1, x2 and y give horizontal lines.
       for (int l = 0; l < b.length; l += 3)
         g.drawLine(
@@ -179,7 +179,7 @@ public class JlfFont extends TextRenderer {
           mX + b[l + 1], mY + b[l + 2]
         );
 
-      b = data.glyphHeights;
+      b = data.pixels;
       // Pairs of x and y give single pixels.
       for (int l = 0; l < b.length; l += 2)
         g.drawLine(
@@ -201,7 +201,7 @@ public class JlfFont extends TextRenderer {
     else
       data = glyphs[ch];
 
-    return (data != null ? data.cellHeight : 0);
+    return (data != null ? data.width : 0);
   }
 
   public final int getHeight() {
