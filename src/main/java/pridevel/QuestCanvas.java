@@ -73,11 +73,11 @@ public final class QuestCanvas extends Canvas implements Console {
         if (extList.size() == 0) {
             fontNames = builtinFonts;
         } else {
-            final Object[] signalFonts = new Object[builtinFonts.length + extList.size()];
-            System.arraycopy(builtinFonts, 0, signalFonts, 0, builtinFonts.length);
+            final Object[] allFonts = new Object[builtinFonts.length + extList.size()];
+            System.arraycopy(builtinFonts, 0, allFonts, 0, builtinFonts.length);
             for (int i = 0; i < extList.size(); i++)
-                signalFonts[builtinFonts.length + i] = extList.elementAt(i);
-            fontNames = signalFonts;
+                allFonts[builtinFonts.length + i] = extList.elementAt(i);
+            fontNames = allFonts;
         }
     }
 

@@ -242,7 +242,7 @@ public final class QuestInterpreter {
     Hashtable locals;
     for (int i = 0; i < this.fileCount; i++) {
       locals = this.locals[i];
-      boolean bool = false;
+      boolean headerWritten = false;
       // create a sorted list of this files locals
       java.util.Vector vec = new java.util.Vector();
       Enumeration keys = locals.keys();
@@ -268,9 +268,9 @@ public final class QuestInterpreter {
       for (int j = 0; j < temp.length; j++) {
         id = temp[j];
         if (id.startsWith(prefix)) {
-          if (bool == false) {
+          if (headerWritten == false) {
             buffer.append("-- file #" + i + " --").append("\n");
-            bool = true;
+            headerWritten = true;
           }
           buffer.append(id).append(" = ").append(locals.get(id)).append("\n");
         }

@@ -27,14 +27,14 @@ public final class SystemFont extends TextRenderer {
   }
 
   /**
-   * Creates new <tt>SystemFont</tt> with given face, state and size.
+   * Creates new <tt>SystemFont</tt> with given face, style and size.
    *
    * @param fontFace Font face.
-   * @param state    Font state
+   * @param style    Font style
    * @param size     Font size
    */
-  public SystemFont(int fontFace, int state, int size) {
-    font = Font.getFont(fontFace, state, size);
+  public SystemFont(int fontFace, int style, int size) {
+    font = Font.getFont(fontFace, style, size);
     getAverageWidth();
   }
 

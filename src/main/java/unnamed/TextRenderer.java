@@ -192,7 +192,7 @@ public abstract class TextRenderer {
     }
 
     int spacing = (this.spacing >= 0) ? this.spacing : defaultSpacing();
-    int textWidth = start;
+    int index = start;
     // Starts at -spacing so the first character's spacing cancels out.
     int usedWidth = -spacing;
     boolean hasTabs = text.indexOf('\t', start) >= 0;
@@ -204,16 +204,16 @@ public abstract class TextRenderer {
     }
 
     // fast path: measure large chunks at once while no tabs are involved
-    while (textWidth < end) {
+    while (index < end) {
       // The chunk path runs only with no tabs and more than four characters of the 3/4 share left.
-      boolean fastPath = !hasTabs && (end - textWidth) * 3 / 4 > 4;
+      boolean fastPath = !hasTabs && (end - index) * 3 / 4 > 4;
       if (fastPath) {
         // try to skip a chunk of 3/4 of the remaining characters
-        int chunkEnd = textWidth + ((end - textWidth) * 3 / 4);
-        int chunkWidth = spacing + measureWidth(text, textWidth, chunkEnd);
+        int chunkEnd = index + ((end - index) * 3 / 4);
+        int chunkWidth = spacing + measureWidth(text, index, chunkEnd);
         if (usedWidth + chunkWidth <= availableWidth) {
           usedWidth += chunkWidth;
-          textWidth = chunkEnd;
+          index = chunkEnd;
           continue;
         }
         // fall through to character-by-character measurement
@@ -221,7 +221,7 @@ public abstract class TextRenderer {
 
       // After one rejected chunk or any tab, measuring stays per character.
       hasTabs = true;
-      char ch = text.charAt(textWidth++);
+      char ch = text.charAt(index++);
       if (ch == '\t') {
         usedWidth = usedWidth - usedWidth % tabStop() + tabStop();
       } else {
@@ -230,10 +230,10 @@ public abstract class TextRenderer {
 
       if (usedWidth > availableWidth) {
         // The character that overflowed is excluded from the count.
-        return textWidth - start - 1;
+        return index - start - 1;
       }
     }
-    return textWidth - start;
+    return index - start;
   }
 
   private int tabStop() {
