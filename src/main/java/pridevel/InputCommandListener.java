@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * InputCommandListener forwards any command to loadTypedQuest of the MIDlet.
+ * InputCommandListener forwards any command to submitInput of the MIDlet.
  */
 final class InputCommandListener implements CommandListener {
     private final MobileQuestMIDlet midlet;
@@ -15,9 +15,9 @@ final class InputCommandListener implements CommandListener {
     }
 
     /**
-     * The command and displayable are ignored, so every command loads the typed quest.
+     * The command and displayable are ignored, so every command submits the typed text.
      */
     public final void commandAction(Command c, Displayable d) {
-        MobileQuestMIDlet.loadTypedQuest(midlet);
+        MobileQuestMIDlet.submitInput(midlet);
     }
 }

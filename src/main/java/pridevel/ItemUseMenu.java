@@ -38,11 +38,11 @@ public final class ItemUseMenu extends ScrollList {
     }
 
     /**
-     * Set the scrolling parameters
+     * Set the scroll bar
      */
-    public final ScrollList setScroll(int top, int indent, int spacing) {
-        super.setScroll(top, indent, spacing);
-        menu.setScroll(top, indent, spacing);
+    public final ScrollList setScrollBar(int width, int bg, int fg) {
+        super.setScrollBar(width, bg, fg);
+        menu.setScrollBar(width, bg, fg);
         return this;
     }
 

@@ -121,7 +121,7 @@ public class MobileQuestMIDlet extends MIDlet
 	}
 	
 	//Additional Routines
-	static void loadTypedQuest(MobileQuestMIDlet midlet)
+	static void submitInput(MobileQuestMIDlet midlet)
 	{
 		Display.getDisplay(midlet).setCurrent(midlet.player);
 		midlet.player.submitInput(midlet.inputBox.getString());

@@ -168,7 +168,7 @@ public final class QuestCanvas extends Canvas implements Console {
                 ;
         this.menu = new ScrollList()
                 .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
-                .setScroll(2, 0x00000000, 0x00ffffff)
+                .setScrollBar(2, 0x00000000, 0x00ffffff)
                 .addItems(menuItems)
                 .setFont(this.font)
                 ;
@@ -176,7 +176,7 @@ public final class QuestCanvas extends Canvas implements Console {
         layoutMenu();
         this.commandMenu = new ScrollList()
                 .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
-                .setScroll(2, 0x00000000, 0x00ffffff)
+                .setScrollBar(2, 0x00000000, 0x00ffffff)
                 .setFont(this.font)
                 ;
 
@@ -190,7 +190,7 @@ public final class QuestCanvas extends Canvas implements Console {
                 .setStore(new StoreAccess(this))
                 ;
         this.inventory
-                .setScroll(2, 0, 0x00ffffff)
+                .setScrollBar(2, 0, 0x00ffffff)
                 .setBounds(0, 0, getWidth(), getHeight())
                 .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
                 .setFont(this.font)
@@ -208,7 +208,7 @@ public final class QuestCanvas extends Canvas implements Console {
                 ;
         this.listMenu = new ScrollList()
                 .setColors(0x00333333, 0x00ffffff, 0x000000ff, 0x00000000)
-                .setScroll(2, 0x00000000, 0x00ffffff)
+                .setScrollBar(2, 0x00000000, 0x00ffffff)
                 .setFont(this.font)
                 ;
     }

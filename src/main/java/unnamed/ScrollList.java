@@ -71,7 +71,7 @@ public class ScrollList {
     /**
      * Wrap width is areaW minus scrollWidth, so a new bar width invalidates the lines.
      */
-    public ScrollList setScroll(int width, int bg, int fg) {
+    public ScrollList setScrollBar(int width, int bg, int fg) {
         if (width != this.scrollWidth) {
             this.paintReady = false;
             this.linesValid = false;
@@ -118,7 +118,7 @@ public class ScrollList {
     public void restoreState(PropertyMap section) {
 	setBounds(section.getInt("area.x"), section.getInt("area.y"), section.getInt("area.w"), section.getInt("area.h"));
 	this.items = section.getVector("data");
-	setScroll(section.getInt("scroll.width"), section.getColor("scroll.bgcolor"), section.getColor("scroll.fgcolor"));
+	setScrollBar(section.getInt("scroll.width"), section.getColor("scroll.bgcolor"), section.getColor("scroll.fgcolor"));
 	setColors(section.getColor("bgcolor"), section.getColor("fgcolor"), section.getColor("hgcolor"), section.getColor("hfcolor"));
 	this.linesValid = false;
 	this.paintReady = false;
