@@ -1005,10 +1005,10 @@ public final class QuestCanvas extends Canvas implements Console {
         layoutCommandMenu();
         // Four frames linked in a ring, each shown for 500 ms, turn a spinner while compiling
         // runs.
-        DelayedRepaintTask anim1 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("- Compiling", 0xffff), 500);
-        DelayedRepaintTask anim2 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("\\ Compiling", 0xffff), 500);
-        DelayedRepaintTask anim3 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("| Compiling", 0xffff), 500);
-        DelayedRepaintTask anim4 = new DelayedRepaintTask(this, status, "compile", MessageOverlay.withColor("/ Compiling", 0xffff), 500);
+        CompileAnimation anim1 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("- Compiling", 0xffff), 500);
+        CompileAnimation anim2 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("\\ Compiling", 0xffff), 500);
+        CompileAnimation anim3 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("| Compiling", 0xffff), 500);
+        CompileAnimation anim4 = new CompileAnimation(this, status, "compile", MessageOverlay.withColor("/ Compiling", 0xffff), 500);
         anim1.setNext(anim2);
         anim2.setNext(anim3);
         anim3.setNext(anim4);

@@ -3,7 +3,8 @@ package unnamed;
 import java.io.PrintStream;
 
 /**
- * Receives the program's log output.
+ * The quest player: shows what the quest prints and keeps its buttons and inventory; getStream
+ * takes the log.
  */
 public interface Console {
   void clearText();

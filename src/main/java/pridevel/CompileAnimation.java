@@ -3,13 +3,13 @@ package pridevel;
 import unnamed.MessageOverlay;
 
 /**
- * Shows a timed message on an overlay and repaints the canvas.
+ * One frame of the compile animation: shows a timed message on an overlay and repaints the canvas.
  */
-final class DelayedRepaintTask implements Runnable {
+final class CompileAnimation implements Runnable {
     /**
      * The ms argument is ignored, and every message shows for 500 ms.
      */
-    public DelayedRepaintTask(QuestCanvas game, MessageOverlay target, Object item, String label, int ms) {
+    public CompileAnimation(QuestCanvas game, MessageOverlay target, Object item, String label, int ms) {
         this.game = game;
         this.target = target;
         this.item = item;
@@ -18,7 +18,7 @@ final class DelayedRepaintTask implements Runnable {
         delay = 500;
     }
 
-    public final DelayedRepaintTask setNext(Runnable next) {
+    public final CompileAnimation setNext(Runnable next) {
         this.next = next;
         return this;
     }
