@@ -612,23 +612,17 @@ public final class ScriptCompiler {
             boolean flag;
 
             String s = ".,!@^~`?\"'[]{}\\_#%$+-*/ ";
-            // Always true for a String value; any other class would reject the name.
-            if (line.getClass() == java.lang.String.class) {
-                flag = true;
-                int i1 = 0;
+            flag = true;
+            int i1 = 0;
 
-                for (; i1 < j; i1++) {
-                    char c = line.charAt(i1);
+            for (; i1 < j; i1++) {
+                char c = line.charAt(i1);
 
-                    if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (i1 > 0 && c >= '0' && c <= '9') || c >= 128 || s.indexOf(c) >= 0) {
-                        continue;
-                    }
-                    flag = false;
-                    break;
+                if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (i1 > 0 && c >= '0' && c <= '9') || c >= 128 || s.indexOf(c) >= 0) {
+                    continue;
                 }
-
-            } else {
                 flag = false;
+                break;
             }
             if (flag) {
                 emitter.appendCode(80);
