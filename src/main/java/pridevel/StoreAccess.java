@@ -5,7 +5,7 @@ package pridevel;
  */
 public class StoreAccess {
     public String[] findLabels(String prefix) {
-        return QuestCanvas.getInterpreter(game).getOptions(prefix);
+        return QuestCanvas.getInterpreter(game).findLabels(prefix);
     }
 
     /**

@@ -226,7 +226,7 @@ public final class QuestInterpreter2 implements Runnable   {
    /**
     * return array represents all label with specified prefix
     */
-   public final String[] getOptions(String prefix) {
+   public final String[] findLabels(String prefix) {
       if (!isLoaded()) throw new IllegalStateException("quest is not loaded");
 
       return engine.findLabelsWithPrefix(prefix);
